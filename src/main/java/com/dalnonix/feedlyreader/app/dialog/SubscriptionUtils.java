@@ -1,0 +1,307 @@
+package com.dalnonix.feedlyreader.app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.gson.reflect.TypeToken;
+import com.dalnonix.feedlyreader.app.App;
+import com.dalnonix.feedlyreader.app.R;
+import com.dalnonix.feedlyreader.app.api.ApiUrls;
+import com.dalnonix.feedlyreader.app.database.ArticleDao;
+import com.dalnonix.feedlyreader.app.database.SubscriptionDao;
+import com.dalnonix.feedlyreader.app.database.model.Article;
+import com.dalnonix.feedlyreader.app.database.model.Subscription;
+import com.dalnonix.feedlyreader.app.event.ArticleEvent;
+import com.dalnonix.feedlyreader.app.event.BooleanEvent;
+import com.dalnonix.feedlyreader.app.event.BusProvider;
+import com.dalnonix.feedlyreader.app.event.MarkReadFinishedEvent;
+import com.dalnonix.feedlyreader.app.event.SubscriptionsUpdatedEvent;
+import com.dalnonix.feedlyreader.app.model.MarkFeedRequeset;
+import com.dalnonix.feedlyreader.app.ui.dialog.ThemedDialog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.apache.http.entity.StringEntity;
+
+public class SubscriptionUtils {
+
+	/**
+	 * The url is inserted as-is, without URL encoding.
+	 */
+	public static String getFaviconUrl(String url) {
+		return "https://www.google.com/s2/favicons?domain=" + url + "&alt=feed";
+	}
+
+	public static String getPlusFaviconUrl(String url) {
+		return "https://plus.google.com/_/favicon?domain=" + url + "/";
+	}
+
+	/**
+	 * Marks one feed read in this order: the database, then articles held in memory, then UI
+	 * events and widgets, then the server. Local state is changed even if the server call later
+	 * fails.
+	 */
+	public static void markFeedAsRead(final Context context,
+			final String subscriptionId) {
+		try {
+			List<String> subscriptionIds = new ArrayList<String>();
+			subscriptionIds.add(subscriptionId);
+			// 数据库中标记已读
+			ArticleDao.getInstance(context).markSubscriptionsRead(subscriptionIds);
+			// 内存中标记为已读
+			for (Article article : ((App) context.getApplicationContext()).getArticles()) {
+				// An exception here, such as from a null subscription, skips every remaining step.
+				// The outer catch only logs it.
+				if (article.subscription.id.equals(subscriptionId)) {
+					article.unread = false;
+				}
+			}
+			// 发送事件通知
+			BusProvider.getBus().post(new ArticleEvent());
+			BusProvider.getBus().post(new SubscriptionsUpdatedEvent());
+			WidgetUtils.refreshWidgets(context);
+			// 服务器标记为已读
+			StringEntity payload = new StringEntity(new MarkFeedRequeset(
+					"markAsRead",
+					"feeds",
+					subscriptionIds,
+					ArticleUtils.getStreamContinuation(context))
+					.toJson());
+			ApiClient.post(
+					context,
+					ApiUrls.markersUrl,
+					ApiClient.getAuthHeaders(context),
+					payload,
+					null,
+					new AsyncHttpResponseHandler() {
+						@Override
+						public void onSuccess(int arg0, Header[] arg1,
+								byte[] arg2) {
+						}
+
+						@Override
+						public void onFailure(int arg0, Header[] arg1,
+								byte[] arg2, Throwable arg3) {
+						}
+
+						// Fires on both success and failure, so listeners always learn that the
+						// server call ended. This does not happen when no request was sent because
+						// the device was offline.
+						@Override
+						public void onFinish() {
+							BusProvider.getBus().post(new MarkReadFinishedEvent());
+						}
+					});
+		} catch (Exception e) {
+			LogUtils.logErrorWithException("SubscriptionUtils",
+					e.getMessage(),
+					e);
+		}
+	}
+
+	/**
+	 * Asks for confirmation, then deletes the subscription on the server. Local articles are
+	 * removed only after the server confirms.
+	 */
+	public static void unsubscribe(final Context context,
+			final Subscription subscription) {
+		ThemedDialog dialog = DialogUtils
+				.createTitledDialog(context,
+						R.string.unsubscribe,
+						android.R.string.ok)
+				.setMessage(
+						String.format(context.getString(R.string.unsubscribe_message),
+								subscription.title)).build();
+		dialog.setCallback(new ThemedDialog.ThemedDialogCallback() {
+			@Override
+			public void onPositive() {
+				try {
+					final Dialog pd = DialogUtils.createWaitDialog(context);
+					// The id is URL-encoded as UTF-8 because it becomes a path segment.
+					ApiClient.delete(context,
+							ApiUrls.subscriptionsUrl + "/"
+									+ URLEncoder.encode(subscription.id, "utf-8"),
+							ApiClient.getAuthHeaders(context),
+							null, new AsyncHttpResponseHandler() {
+								@Override
+								public void onSuccess(int arg0, Header[] arg1,
+										byte[] arg2) {
+									try {
+										ArticleDao.getInstance(context).deleteBySubscription(
+												subscription.id);
+										BusProvider.getBus().post(new BooleanEvent(true));
+										// Re-fetches the subscription list so local data matches
+										// the server after the removal.
+										syncSubscriptions(context);
+									} catch (SQLException e) {
+										LogUtils.logErrorWithException("SubscriptionUtils",
+												e.getMessage(), e);
+									}
+								}
+
+								// The wait dialog is tied to the request lifecycle: shown on
+								// start, dismissed on finish.
+								@Override
+								public void onStart() {
+									pd.show();
+								}
+
+								@Override
+								public void onFinish() {
+									pd.dismiss();
+								}
+
+								@Override
+								public void onFailure(int arg0, Header[] arg1,
+										byte[] arg2, Throwable arg3) {
+									ToastUtils.showToast(context, R.string.unsubscribe_failure);
+									if (arg3 != null
+											&& !TextUtils.isEmpty(arg3.getMessage())) {
+										LogUtils.logErrorWithException("SubscriptionUtils",
+												arg3.getMessage(), arg3);
+									}
+								}
+							});
+				} catch (UnsupportedEncodingException e) {
+					LogUtils.logErrorWithException("SubscriptionUtils",
+							e.getMessage(),
+							e);
+				}
+			}
+
+			@Override
+			public void onNeutral() {
+			}
+
+			@Override
+			public void onNegative() {
+			}
+		});
+		dialog.show();
+	}
+
+	public static void saveSubscription(Context context,
+			Subscription subscription) {
+		SubscriptionDao.getInstance(context).saveSubscription(subscription);
+	}
+
+	public static void saveSubscriptions(Context context,
+			List<Subscription> subscriptions) {
+		SubscriptionDao.getInstance(context).saveSubscriptions(subscriptions);
+	}
+
+	/**
+	 * Despite the name, this returns the ids that SubscriptionDao reports as excluded from sync.
+	 */
+	public static List<String> getSubscriptionIds(Context context)
+			throws SQLException {
+		return SubscriptionDao.getInstance(context).getSyncExcludedIds();
+	}
+
+	/**
+	 * Returns the result of SubscriptionDao.getOfflineContent for this subscription. Nothing is
+	 * updated here.
+	 */
+	public static int updateSubscription(Context context,
+			Subscription subscription) throws SQLException {
+		return SubscriptionDao.getInstance(context).getOfflineContent(
+				subscription);
+	}
+
+	/**
+	 * Fetches the full subscription list from the server and stores it. It shows a wait dialog for
+	 * the duration of the request.
+	 */
+	public static void syncSubscriptions(final Context context) {
+		final Dialog pd = DialogUtils.createWaitDialog(context);
+		ApiClient.get(context, ApiUrls.subscriptionsUrl,
+				ApiClient.getAuthHeaders(context), null,
+				new BaseJsonHttpResponseHandler<List<Subscription>>() {
+
+					@Override
+					public void onStart() {
+						pd.show();
+					}
+
+					@Override
+					public void onFinish() {
+						pd.dismiss();
+					}
+
+					@Override
+					public void onSuccess(int arg0, Header[] arg1, String arg2,
+							List<Subscription> arg3) {
+						handleSuccess(arg0, arg1, arg2, arg3);
+					}
+
+					@Override
+					public void onFailure(int arg0, Header[] arg1,
+							Throwable arg2, String arg3, List<Subscription> arg4) {
+						handleFailure(arg0, arg1, arg2, arg3, arg4);
+					}
+
+					public void handleSuccess(int arg0, Header[] arg1,
+							String arg2, List<Subscription> arg3) {
+						// A null or empty list leaves the stored subscriptions untouched and posts
+						// no update event.
+						if (arg3 != null && arg3.size() > 0) {
+							saveSubscriptions(context, arg3);
+							BusProvider.getBus().post(new SubscriptionsUpdatedEvent());
+						}
+
+					}
+
+					public void handleFailure(int arg0, Header[] arg1,
+							Throwable arg2, String arg3, List<Subscription> arg4) {
+						LogUtils.logError(
+								SubscriptionUtils.class.getSimpleName(),
+								arg3 + "\n" + arg2.getMessage());
+						ToastUtils.showToast(context, R.string.sync_subscription_failure);
+					}
+
+					@Override
+					protected List<Subscription> parseResponse(String arg0,
+							boolean arg1) throws Throwable {
+						return parseSubscriptions(arg0, arg1);
+					}
+
+					protected List<Subscription> parseSubscriptions(
+							String arg0, boolean arg1) throws Throwable {
+						List<Subscription> subscriptions;
+						// arg1 is true when parsing a failure response, and then no list is built.
+						// An empty body also yields null.
+						if (arg1 || TextUtils.isEmpty(arg0)) {
+							subscriptions = null;
+						} else {
+							subscriptions = GsonUtils
+									.fromJson(arg0,
+											new TypeToken<List<Subscription>>() {
+											}.getType());
+						}
+
+						return subscriptions;
+					}
+				});
+	}
+
+	/**
+	 * Returns 0 when the query throws SQLException, which cannot be told apart from a real count
+	 * of zero.
+	 */
+	public static int getUnreadCount(Context context, String id) {
+		int count = 0;
+		try {
+			count = ArticleDao.getInstance(context).countUnread(id);
+		} catch (SQLException e) {
+		}
+		return count;
+	}
+}

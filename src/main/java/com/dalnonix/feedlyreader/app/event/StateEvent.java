@@ -1,0 +1,12 @@
+package com.dalnonix.feedlyreader.app.event;
+
+/**
+ * Same shape as BooleanEvent but a distinct type, so subscribers receive it separately.
+ */
+public class StateEvent {
+    public boolean flag;
+
+    public StateEvent(boolean flag) {
+        this.flag = flag;
+    }
+}
