@@ -372,7 +372,7 @@ public class ArticleUtils {
             Item backend = ((App)activity.getApplication()).getBackend();
             String title = backend == null ? defaultTitle : backend.getTitle();
             ThemedDialog dialog = DialogUtils.createTextDialog(activity, title, activity.getString(android.R.string.ok))
-                    .setMessage(activity.getString(R.string.confirm_mark_all_entries_read))
+                    .setContent(activity.getString(R.string.confirm_mark_all_entries_read))
                     .build();
             dialog.setCallback(new ThemedDialog.ThemedDialogCallback() {
                 @Override

@@ -1067,7 +1067,7 @@ public class DialogUtils {
                         switch (selectedIndex) {
                             case 0:
                                 // view site
-                                IntentUtils.openUrl(activity, subscriptionItem.getSubscription().website);
+                                AndroidUtils.openUrl(activity, subscriptionItem.getSubscription().website);
                                 break;
                             case 1:
                                 // show preferences

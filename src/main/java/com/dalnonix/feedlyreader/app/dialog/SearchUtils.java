@@ -45,7 +45,7 @@ public class SearchUtils {
 					FeedsEvent event = new FeedsEvent(response.results);
 					BusProvider.getBus().post(event);
 				} else {
-					ToastUtils.show(ctx, R.string.get_data_fail);
+					ToastUtils.showToast(ctx, R.string.get_data_fail);
 				}
 			}
 
@@ -57,7 +57,7 @@ public class SearchUtils {
 					error = errorResponse;
 				}
 				
-				ToastUtils.show(ctx, error);
+				ToastUtils.showToast(ctx, error);
 			}
 			
 			protected FeedResponse parseFeed(String rawJsonData, boolean isFailure) throws Throwable {

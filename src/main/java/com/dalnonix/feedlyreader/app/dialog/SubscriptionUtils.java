@@ -16,7 +16,7 @@ import com.dalnonix.feedlyreader.app.event.ArticleEvent;
 import com.dalnonix.feedlyreader.app.event.BooleanEvent;
 import com.dalnonix.feedlyreader.app.event.BusProvider;
 import com.dalnonix.feedlyreader.app.event.MarkReadFinishedEvent;
-import com.dalnonix.feedlyreader.app.event.SubscriptionsUpdatedEvent;
+import com.dalnonix.feedlyreader.app.event.RefreshDrawerEvent;
 import com.dalnonix.feedlyreader.app.model.MarkFeedRequeset;
 import com.dalnonix.feedlyreader.app.ui.dialog.ThemedDialog;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -66,7 +66,7 @@ public class SubscriptionUtils {
 			}
 			// 发送事件通知
 			BusProvider.getBus().post(new ArticleEvent());
-			BusProvider.getBus().post(new SubscriptionsUpdatedEvent());
+			BusProvider.getBus().post(new RefreshDrawerEvent());
 			WidgetUtils.refreshWidgets(context);
 			// 服务器标记为已读
 			StringEntity payload = new StringEntity(new MarkFeedRequeset(
@@ -117,7 +117,7 @@ public class SubscriptionUtils {
 				.createTitledDialog(context,
 						R.string.unsubscribe,
 						android.R.string.ok)
-				.setMessage(
+				.setContent(
 						String.format(context.getString(R.string.unsubscribe_message),
 								subscription.title)).build();
 		dialog.setCallback(new ThemedDialog.ThemedDialogCallback() {
@@ -254,7 +254,7 @@ public class SubscriptionUtils {
 						// no update event.
 						if (arg3 != null && arg3.size() > 0) {
 							saveSubscriptions(context, arg3);
-							BusProvider.getBus().post(new SubscriptionsUpdatedEvent());
+							BusProvider.getBus().post(new RefreshDrawerEvent());
 						}
 
 					}

@@ -15,7 +15,7 @@ import com.dalnonix.feedlyreader.app.database.model.Tag;
 import com.dalnonix.feedlyreader.app.event.ArticleEvent;
 import com.dalnonix.feedlyreader.app.event.BusProvider;
 import com.dalnonix.feedlyreader.app.event.MarkReadFinishedEvent;
-import com.dalnonix.feedlyreader.app.event.TagChangedEvent;
+import com.dalnonix.feedlyreader.app.event.RefreshDrawerEvent;
 import com.dalnonix.feedlyreader.app.model.MarkEntriesRequest;
 import com.dalnonix.feedlyreader.app.ui.dialog.ThemedDialog;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -182,7 +182,7 @@ public class TagUtils {
                             WidgetUtils.refreshWidgets(context);
                             //发出变化
                             BusProvider.getBus().post(new ArticleEvent());
-                            BusProvider.getBus().post(new TagChangedEvent());
+                            BusProvider.getBus().post(new RefreshDrawerEvent());
                             // This handler has no onFinish, so each branch dismisses the dialog
                             // itself.
                             dialog.dismiss();
@@ -223,7 +223,7 @@ public class TagUtils {
                 }
             }
 
-            String url = ApiUrls.tagsPathUrl + ids;
+            String url = ApiUrls.tagsPrefixUrl + ids;
             StringEntity entity = new StringEntity("{\"entryId\":\"" + itemId + "\"}");
             ApiClient.put(context, url, ApiClient.getAuthHeaders(context), entity, null, new AsyncHttpResponseHandler() {
 
@@ -277,7 +277,7 @@ public class TagUtils {
                     WidgetUtils.refreshWidgets(context);
                     //发出变化
                     BusProvider.getBus().post(new ArticleEvent());
-                    BusProvider.getBus().post(new TagChangedEvent());
+                    BusProvider.getBus().post(new RefreshDrawerEvent());
                 }
 
                 @Override
@@ -299,7 +299,7 @@ public class TagUtils {
         ThemedDialog dialog = DialogUtils.createTextDialog(context,
                 context.getString(R.string.delete) + " " + tag.label,
                 context.getString(android.R.string.ok)
-        ).setMessage(context.getString(R.string.delete_message)).build();
+        ).setContent(context.getString(R.string.delete_message)).build();
 
         dialog.setCallback(new ThemedDialog.ThemedDialogCallback() {
 
@@ -335,7 +335,7 @@ public class TagUtils {
                                 }
                                 //发送变化的广播
                                 BusProvider.getBus().post(new ArticleEvent());
-                                BusProvider.getBus().post(new TagChangedEvent());
+                                BusProvider.getBus().post(new RefreshDrawerEvent());
                             } catch (SQLException e) {
                                 LogUtils.logErrorWithException("TagUtils", e.getMessage(), e);
                             }
@@ -401,7 +401,7 @@ public class TagUtils {
             }
 
             BusProvider.getBus().post(new ArticleEvent());//post变化
-            BusProvider.getBus().post(new TagChangedEvent());
+            BusProvider.getBus().post(new RefreshDrawerEvent());
             WidgetUtils.refreshWidgets(context);//刷新Widgets
 
             // Article ids come from a category lookup using the tag id.

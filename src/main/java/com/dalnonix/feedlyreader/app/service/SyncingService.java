@@ -328,7 +328,7 @@ public class SyncingService extends IntentService {
         // SyncHttpClient runs the request on the calling thread, and the handler callbacks finish
         // before get returns. Every fetch method relies on this: runSync reads pendingIds and
         // syncedArticles right after the call, as if the callback were plain sequential code.
-        httpClient.get(this, ApiUrls.TAGS_URL, headers, null,
+        httpClient.get(this, ApiUrls.tagsUrl, headers, null,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headerList, String responseString) {
@@ -366,7 +366,7 @@ public class SyncingService extends IntentService {
                     0, 0, true, true);
         }
         Header[] headers = ApiClient.getAuthHeaders(this);
-        httpClient.get(this, ApiUrls.SUBSCRIPTIONS_URL, headers, null,
+        httpClient.get(this, ApiUrls.subscriptionsUrl, headers, null,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, String responseString) {
@@ -541,7 +541,7 @@ public class SyncingService extends IntentService {
         params.add("count", count);
         params.add("ranked", "newest");
         Header[] headers = ApiClient.getAuthHeaders(this);
-        httpClient.get(this, String.format(ApiUrls.STREAM_IDS_BY_ID_URL, encodedStreamId),
+        httpClient.get(this, String.format(ApiUrls.STREAM_IDS_URL, encodedStreamId),
                 headers, params, new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -644,7 +644,7 @@ public class SyncingService extends IntentService {
         params.put("client_secret", "YOUR_CLIENT_SECRET");
         params.put("grant_type", "refresh_token");
         Header[] headers = ApiClient.getAuthHeaders(this);
-        httpClient.post(this, ApiUrls.TOKEN_URL, headers, params, null,
+        httpClient.post(this, ApiUrls.tokenUrl, headers, params, null,
                 new BaseJsonHttpResponseHandler<AccessToken>() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headerList,

@@ -146,7 +146,7 @@ public class AccountActivity extends ActionBarActivity {
             params.put("client_id", "YOUR_CLIENT_ID");
             params.put("client_secret", "YOUR_CLIENT_SECRET");
             params.put("grant_type", "authorization_code");
-            params.put("redirect_uri", "http://www.feedly.com/feedly.html");
+            params.put("redirect_uri", "https://cloud.feedly.com/feedly.html");
             params.put("code", code);
 
             ApiClient.post(getActivity(), ApiUrls.tokenUrl, null, params, null, new TextHttpResponseHandler() {

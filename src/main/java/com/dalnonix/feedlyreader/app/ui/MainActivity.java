@@ -162,6 +162,10 @@ public class MainActivity extends ToolbarHost implements
 		articleFragment.openDrawer();
 	}
 
+	public boolean isDrawerOpen() {
+		return navigationFragment != null && navigationFragment.isDrawerOpen();
+	}
+
 	@Override
 	public void onBackPressed() {
 		if (navigationFragment != null && navigationFragment.isDrawerOpen()) {

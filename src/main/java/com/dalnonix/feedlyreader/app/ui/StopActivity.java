@@ -23,9 +23,9 @@ public class StopActivity extends ActionBarActivity {
             if (!TextUtils.isEmpty(stopType)) {
                 ThemedDialog dialog = DialogUtils.createTitledDialog(this,
                         R.string.stop, android.R.string.ok)
-                        .setMessage(getString(R.string.confirm_stop_message))
-                        .useStackedButtons(ThemeUtils.isDarkTheme(this))
-                        .initContentView();
+                        .setContent(getString(R.string.confirm_stop_message))
+                        .setDarkTheme(ThemeUtils.isDarkTheme(this))
+                        .build();
                 dialog.setCallback(new ThemedDialog.ThemedDialogCallback() {
                     @Override
                     public void onPositive() {

@@ -59,9 +59,9 @@ public class ListDialog extends BaseDialog{
         // A colour of 0 means "not set" and falls back to the palette, so fully transparent black
         // cannot be chosen as a title or item colour.
         titleColor = builder.titleColor != 0 ? builder.titleColor 
-        		: theme == Theme.DARK ? Color.parseColor(DarkPalette.TITLE.colorCode) : Color.parseColor(LightPalette.TITLE.colorCode);
+        		: theme == Theme.DARK ? Color.parseColor(DarkPalette.TITLE.color) : Color.parseColor(LightPalette.TITLE.color);
         itemColor = builder.itemColor != 0 ? builder.itemColor
-        		: theme == Theme.DARK ? Color.parseColor(DarkPalette.ITEM.colorCode) : Color.parseColor(LightPalette.ITEM.colorCode);
+        		: theme == Theme.DARK ? Color.parseColor(DarkPalette.ITEM.color) : Color.parseColor(LightPalette.ITEM.color);
         titleGravity = builder.titleGravity;
         itemGravity = builder.itemGravity;
         titleSize = builder.titleSize;
@@ -116,7 +116,7 @@ public class ListDialog extends BaseDialog{
             titleView.setTypeface(typeface);
             // The horizontal placement comes from titleGravity, and the title is always centred
             // vertically.
-            titleView.setGravity(getGravityFlags(titleGravity) | android.view.Gravity.CENTER_VERTICAL);
+            titleView.setGravity(toGravity(titleGravity) | android.view.Gravity.CENTER_VERTICAL);
         }
         return this;
     }

@@ -30,7 +30,7 @@ public class AboutFragment extends BaseSettingsFragment {
 						.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 							@Override
 							public boolean onPreferenceClick(Preference preference) {
-								// The dialog starts with an empty body, which setText replaces.
+								// The dialog starts with an empty body, which setContent replaces.
 								// Its dark theme follows the app theme.
 								DialogUtils
 										.createTextDialog(
@@ -39,7 +39,7 @@ public class AboutFragment extends BaseSettingsFragment {
 												"")
 										.setDarkTheme(
 												ThemeUtils.isDarkTheme(getActivity()))
-										.setText(getActivity().getString(R.string.special_thanks)
+										.setContent(getActivity().getString(R.string.special_thanks)
 												+ ":\n\nИван Петров (Русский)\nMax Mustermann (Deutsch)")
 										.build()
 										.show();

@@ -41,7 +41,7 @@ import com.dalnonix.feedlyreader.app.event.ArticlesEvent;
 import com.dalnonix.feedlyreader.app.event.BooleanEvent;
 import com.dalnonix.feedlyreader.app.event.BusProvider;
 import com.dalnonix.feedlyreader.app.event.DualFlagEvent;
-import com.dalnonix.feedlyreader.app.event.MarkAllReadEvent;
+import com.dalnonix.feedlyreader.app.event.MarkReadFinishedEvent;
 import com.dalnonix.feedlyreader.app.event.SearchViewCloseEvent;
 import com.dalnonix.feedlyreader.app.event.StateEvent;
 import com.dalnonix.feedlyreader.app.event.StreamShownEvent;
@@ -146,7 +146,7 @@ public class StreamFragment extends BaseFragment implements
         toolbar = ((ToolbarHost) getActivity()).getToolbar();
         if (toolbar != null) {
             if (app.getBackend() != null) {
-                toolbar.setTitle(app.getBackend().getName());
+                toolbar.setTitle(app.getBackend().getTitle());
             }
             toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,12 +184,12 @@ public class StreamFragment extends BaseFragment implements
                             Article article = articles.get(position);
                             if (leftToRight) {
                                 performStreamAction(
-                                        AppSettings.getSwipeRightAction(getActivity()),
+                                        AppSettings.getSwipeLeftToRight(getActivity()),
                                         article, position);
 
                             } else {
                                 performStreamAction(
-                                        AppSettings.getSwipeLeftAction(getActivity()),
+                                        AppSettings.getSwipeRightToLeft(getActivity()),
                                         article, position);
                             }
                         }
@@ -288,7 +288,7 @@ public class StreamFragment extends BaseFragment implements
                         // Progress is the last fully visible position against the article limit.
                         // For example, position 30 with a limit of 100 shows 30%.
                         progressBar.setProgress(findLastCompletelyVisiblePosition());
-                        progressBar.setMax(AppSettings.getArticleLimit(getActivity()));
+                        progressBar.setMax(AppSettings.getArticlesCount(getActivity()));
                         //第一个全完显示的item position等于0
                         if (layoutManager.findFirstCompletelyVisibleItemPositions(null)[0] == 0) {
                             progressBar.setProgress(0);
@@ -302,7 +302,7 @@ public class StreamFragment extends BaseFragment implements
                             AppSettings.setCurrentPosition(getActivity(), position);
                             //Open article
                             if (getActivity() instanceof MainActivity) {
-                                ((MainActivity) getActivity()).openArticle();
+                                ((MainActivity) getActivity()).hideArticle();
                             }
 
                         }
@@ -541,7 +541,7 @@ public class StreamFragment extends BaseFragment implements
                 syncNow();
                 break;
             case R.id.action_subscribe:
-                AndroidUtils.startActivity(getActivity(), FeedActivity.newIntent(getActivity()));
+                AndroidUtils.startActivityWithSlide(getActivity(), FeedActivity.newIntent(getActivity()));
                 break;
             case R.id.action_show_unread:
                 app.setLastSyncTime(System.currentTimeMillis());
@@ -573,7 +573,7 @@ public class StreamFragment extends BaseFragment implements
      */
     private void updateTitle() {
         if (toolbar != null && app.getBackend() != null) {
-            toolbar.setTitle(app.getBackend().getName());
+            toolbar.setTitle(app.getBackend().getTitle());
         }
     }
 
@@ -692,7 +692,7 @@ public class StreamFragment extends BaseFragment implements
     }
 
     @Subscribe
-    public void onMarkAllRead(MarkAllReadEvent event) {
+    public void onMarkAllRead(MarkReadFinishedEvent event) {
         if (markAllReadItem != null) {
             markAllReadItem.setActionView(null);
         }
@@ -752,7 +752,7 @@ public class StreamFragment extends BaseFragment implements
             hintView.setVisibility(View.GONE);
             // For example, with a limit of 100, 60 loaded articles leaves hasMore true and 100
             // sets it false, which ends onLoadMore paging.
-            hasMore = (articles.size() < AppSettings.getArticleLimit(getActivity()));
+            hasMore = (articles.size() < AppSettings.getArticlesCount(getActivity()));
             if (!hasMore) {
                 //Load last view when scroll to end
                 adapter.setLastPosition(2);

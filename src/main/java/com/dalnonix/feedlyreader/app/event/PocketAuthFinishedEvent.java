@@ -1,0 +1,7 @@
+package com.dalnonix.feedlyreader.app.event;
+
+/**
+ * Posted when the Pocket authorization has ended.
+ */
+public class PocketAuthFinishedEvent {
+}

@@ -1,0 +1,7 @@
+package com.dalnonix.feedlyreader.app.event;
+
+/**
+ * Posted after an article was starred or unstarred.
+ */
+public class StarChangedEvent {
+}
