@@ -8,7 +8,9 @@
 //   /instapaper/   simple API add (api/add, form or query, username + password each time).
 // One account for all three: USER / PASSWORD (Pocket's browser page signs in as USER). A wrong
 // password gets 401 (Readability) or 403 (Instapaper). Each keeps what it is sent: GET
-// /<prefix>/saved gives it back as a JSON array of {url, title, tags}.
+// /<prefix>/saved gives it back as a JSON array of {url, title, tags}; reset(server) forgets it all.
+// The mobilizers the viewer uses: Readability's parser (GET api/content/v1/parser?url=&token=) and
+// Instapaper's text view (GET text?u=) give the page at that url, for loopback pages only.
 package stubs;
 
 import com.google.gson.Gson;
@@ -20,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -37,13 +41,27 @@ public class ReadLaterStub {
     private final Map<String, Boolean> pocketCodes = new HashMap<>();   // request token -> authorized
     private final Set<String> tokens = new HashSet<>();                  // access tokens of all three
     private final Map<String, JsonArray> saved = new HashMap<>();        // prefix -> items sent
+    private static final Map<HttpServer, ReadLaterStub> stubs = new HashMap<>();
 
     public static void register(HttpServer server) {
         ReadLaterStub stub = new ReadLaterStub();
+        stub.clear();
+        stubs.put(server, stub);
         for (String prefix : new String[]{"pocket", "readability", "instapaper"}) {
-            stub.saved.put(prefix, new JsonArray());
             server.createContext("/" + prefix + "/", ex -> stub.handle(prefix, ex));
         }
+    }
+
+    /** Forgets the tokens and the articles sent to the stand-ins on this server. */
+    public static void reset(HttpServer server) {
+        ReadLaterStub stub = stubs.get(server);
+        if (stub != null) stub.clear();
+    }
+
+    private synchronized void clear() {
+        pocketCodes.clear();
+        tokens.clear();
+        for (String prefix : new String[]{"pocket", "readability", "instapaper"}) saved.put(prefix, new JsonArray());
     }
 
     private static class Reply {
@@ -110,6 +128,17 @@ public class ReadLaterStub {
     }
 
     private Reply readability(String path, HttpExchange ex, String body) {
+        if (path.equals("/api/content/v1/parser")) {
+            Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+            if (q.get("token") == null || q.get("token").isEmpty()) return new Reply(401, "text/plain", "no token");
+            String page = page(q.get("url"));
+            if (page == null) return new Reply(404, "text/plain", "no such page");
+            JsonObject out = new JsonObject();
+            out.addProperty("url", q.get("url"));
+            out.addProperty("content", page.replaceAll("(?s).*<body[^>]*>|</body>.*", ""));
+            out.add("next_page_id", null);
+            return new Reply(200, "application/json", out.toString());
+        }
         Map<String, String> oauth = new HashMap<>();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.startsWith("OAuth ")) {
@@ -143,6 +172,10 @@ public class ReadLaterStub {
     }
 
     private Reply instapaper(String path, HttpExchange ex, String body) {
+        if (path.equals("/text")) {
+            String page = page(form(ex.getRequestURI().getRawQuery()).get("u"));
+            return page == null ? new Reply(404, "text/plain", "no such page") : new Reply(200, "text/html", page);
+        }
         if (!path.equals("/api/add")) return new Reply(404, "text/plain", "no such path");
         Map<String, String> in = form(ex.getRequestURI().getRawQuery());
         in.putAll(form(body));
@@ -158,6 +191,18 @@ public class ReadLaterStub {
         item.addProperty("title", title);
         item.addProperty("tags", tags);
         saved.get(prefix).add(item);
+    }
+
+    /** The page at a loopback url, or null. */
+    private static String page(String url) {
+        if (url == null || !url.startsWith("http://127.0.0.1:")) return null;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (c.getResponseCode() != 200) return null;
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static String decode(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }

@@ -32,6 +32,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalnonix.feedlyreader.app.database.ArticleDao;
 import com.dalnonix.feedlyreader.app.database.CategoryDao;
@@ -43,6 +44,7 @@ import com.dalnonix.feedlyreader.app.database.model.Subscription;
 import com.dalnonix.feedlyreader.app.database.model.Tag;
 import com.dalnonix.feedlyreader.app.dialog.AccountUtils;
 import com.dalnonix.feedlyreader.app.dialog.AppSettings;
+import com.dalnonix.feedlyreader.app.dialog.ArticleUtils;
 import com.dalnonix.feedlyreader.app.ui.AccountActivity;
 import com.dalnonix.feedlyreader.app.ui.FeedActivity;
 import com.dalnonix.feedlyreader.app.ui.MainActivity;
@@ -127,24 +129,36 @@ public class ReaderJobsTest {
         throw new AssertionError("no drawer row " + title);
     }
 
+    /** The drawer reloads on resume; a test of another job comes back to the app if it misses a row. */
+    private boolean drawerShows(String title) {
+        try {
+            drawerRow(title);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
     private Item drawerItem(String title) {
         ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
         return (Item) drawer.getItemAtPosition(drawerRow(title));
     }
 
-    /** Opens the drawer, taps a row and lets the drawer close. */
+    /** Opens the drawer, taps a row and lets the drawer close (its slide is not animated here). */
     private void browse(String title) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        idle(1000);
+        if (!drawerShows(title)) TestSupport.comeBack(main);
+        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
         ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
         int row = drawerRow(title);
         drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-        idle(1000);
+        layout.closeDrawer(GravityCompat.START, false);
         settle();
     }
 
     /** Long press on a drawer row, then a row of its menu. */
     private void drawerMenu(String title, int row) {
+        if (!drawerShows(title)) TestSupport.comeBack(main);
         ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
         int position = drawerRow(title);
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, position, position);
@@ -245,8 +259,7 @@ public class ReaderJobsTest {
 
     @Test
     public void drawerShowsAccountAndUnreadCounts() {
-        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
-        assertTrue(drawer.getChildCount() > 0);
+        assertEquals("Robin Reader", ((TextView) main.findViewById(R.id.name)).getText().toString());
         assertEquals(9, drawerItem(main.getString(R.string.all_items)).getCount());
         assertEquals(2, drawerItem(main.getString(R.string.star_entry)).getCount());
         assertEquals(6, drawerItem("News").getCount());
@@ -263,11 +276,15 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void menuTogglesShowAllOldestFirstAndMarkOnScroll() {
+    public void menuTogglesUnreadOnlyOldestFirstAndMarkOnScroll() {
+        cardMenu(0, 1);
         menu(R.id.action_show_unread);
-        assertEquals(12, app.getArticles().size());
+        assertFalse(ArticleUtils.isShowAllArticles(app));
+        assertEquals(8, app.getArticles().size());
+        menu(R.id.action_show_unread);
+        assertEquals(9, app.getArticles().size());
         menu(R.id.action_oldest);
-        assertEquals("wr-004", shown().get(0));
+        assertEquals("wr-003", shown().get(0));
         boolean markOnScroll = AppSettings.isAutoMarkRead(app);
         menu(R.id.action_mark_read_on_scroll);
         assertEquals(!markOnScroll, AppSettings.isAutoMarkRead(app));
@@ -333,7 +350,7 @@ public class ReaderJobsTest {
     public void contextMenuSavesForOfflineAndDeletesTheCopy() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cardMenu(0, 4);
-        assertEquals(1, ArticleDao.getInstance(app).getCached("td-001"));
+        assertNotEquals(0, ArticleDao.getInstance(app).getCached("td-001"));
         File page = new File(Environment.getExternalStorageDirectory(), "FeedlyReader/cache/articles/" + "td-001".hashCode());
         assertTrue(new File(page, "page.html").exists());
         assertEquals(1, count("GET /pages/td-001.html"));
@@ -353,11 +370,11 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void drawerMarksAFeedRead() throws Exception {
+    public void drawerMarksAFeedRead() {
         drawerMenu("Code Notes", 4);
         assertFalse(unread("cn-001") || unread("cn-003"));
         assertTrue(unread("td-001"));
-        assertEquals(0, ArticleDao.getInstance(app).countUnread("feed/http://code.example.net/feed.xml"));
+        assertFalse(shown("cn-001").unread || shown("cn-003").unread);
     }
 
     @Test

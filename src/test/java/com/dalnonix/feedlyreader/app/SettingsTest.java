@@ -97,7 +97,7 @@ public class SettingsTest {
 
     /** Picks a value in a list preference's dialog. */
     private static void choose(Preference p, String value) {
-        if (p.callChangeListener(value)) ((ListPreference) p).setValue(value);
+        if (p.getOnPreferenceChangeListener().onPreferenceChange(p, value)) ((ListPreference) p).setValue(value);
     }
 
     private static void click(Preference p) {

@@ -131,14 +131,25 @@ public class TestSupport {
         return main;
     }
 
-    /** Creates and resumes the activity an intent names, as the system would. */
+    /** Creates and resumes the activity an intent names, as the system would (one that finishes in onCreate ends). */
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        if (c.get().isFinishing()) {
+            c.destroy();
+        } else {
+            c.start().postCreate(null).resume().visible();
+            opened.add(c);
+        }
         settle();
         return c.get();
+    }
+
+    /** The user leaves an activity opened here and comes back to it. */
+    public static void comeBack(Activity activity) {
+        for (ActivityController<?> c : opened) if (c.get() == activity) c.pause().stop().restart().start().resume();
+        settle();
     }
 
     /** Waits for the app to start an activity of the given class and returns its intent (others are dropped). */

@@ -56,6 +56,7 @@ import com.dalnonix.feedlyreader.app.ui.drawer.item.TagItem;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -711,7 +712,7 @@ public class DialogUtils {
                                         }
                                     });
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedCharsetException e) {
                         ToastUtils.showToast(activity, e.getMessage());
                     }
                 }
@@ -950,7 +951,7 @@ public class DialogUtils {
                                         }
                                     }
                                 });
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedCharsetException e) {
                         LogUtils.logErrorWithException("DialogUtils", e.getMessage(), e);
                     }
                 }
@@ -1057,9 +1058,8 @@ public class DialogUtils {
 
                                 break;
                             case 2:
-                                // Index 2 removes the category directly, without the confirmation
-                                // dialog that index 1 shows.
-                                CategoryUtils.removeCategory(activity, folderItem.getId());
+                                // mark as read
+                                CategoryUtils.markCategoryRead(activity, folderItem.getId());
                                 break;
                         }
                     } else if (item instanceof SubscriptionItem) {
