@@ -1,6 +1,5 @@
 package com.dalnonix.feedlyreader.app;
 
-import static com.dalnonix.feedlyreader.app.TestSupport.idle;
 import static com.dalnonix.feedlyreader.app.TestSupport.pick;
 import static com.dalnonix.feedlyreader.app.TestSupport.settle;
 import static com.dalnonix.feedlyreader.app.TestSupport.state;
@@ -74,7 +73,6 @@ public class ArticleTest {
     private void open(int position) {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.stream_recycler_view);
         list.getLayoutManager().findViewByPosition(position).performClick();
-        idle(1000); // the drawer slides in
         settle();
     }
 
@@ -115,7 +113,6 @@ public class ArticleTest {
         assertEquals(0, AppSettings.getCurrentPosition(main));
 
         main.onBackPressed();
-        idle(1000);
         settle();
         assertFalse(main.isArticleShown());
         DualFlagEvent close = toggles.get(toggles.size() - 1);
@@ -185,7 +182,6 @@ public class ArticleTest {
         open(0);
         assertEquals("file://" + ArticleDownloadUtils.getArticlePagePath(page.id), shadowOf(web()).getLastLoadedUrl());
         main.onBackPressed();
-        idle(1000);
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("save_article_content", "1").commit();
         Article content = app.getArticles().get(1);

@@ -112,7 +112,7 @@ public class ReaderJobsTest {
         pick(row);
     }
 
-    /** Flat position of the drawer row with this title (its folder expanded first). */
+    /** Flat position of the drawer row with this title (its folder expanded), -1 if none. */
     private int drawerRow(String title) {
         ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
         ExpandableListAdapter a = drawer.getExpandableListAdapter();
@@ -126,44 +126,39 @@ public class ReaderJobsTest {
                 }
             }
         }
-        throw new AssertionError("no drawer row " + title);
+        return -1;
     }
 
-    /** The drawer reloads on resume; a test of another job comes back to the app if it misses a row. */
-    private boolean drawerShows(String title) {
-        try {
-            drawerRow(title);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
+    /** As drawerRow; the drawer reloads on resume, so a test of another job comes back to the app if the row lacks. */
+    private int row(String title) {
+        if (drawerRow(title) < 0) TestSupport.comeBack(main);
+        return drawerRow(title);
     }
 
     private Item drawerItem(String title) {
-        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
-        return (Item) drawer.getItemAtPosition(drawerRow(title));
+        int row = drawerRow(title);
+        assertTrue("no drawer row " + title, row >= 0);
+        return (Item) ((ExpandableListView) main.findViewById(R.id.drawer_list)).getItemAtPosition(row);
     }
 
     /** Opens the drawer, taps a row and lets the drawer close (its slide is not animated here). */
     private void browse(String title) {
-        if (!drawerShows(title)) TestSupport.comeBack(main);
+        int row = row(title);
         DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         layout.openDrawer(GravityCompat.START, false);
         ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
-        int row = drawerRow(title);
         drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
         layout.closeDrawer(GravityCompat.START, false);
         settle();
     }
 
     /** Long press on a drawer row, then a row of its menu. */
-    private void drawerMenu(String title, int row) {
-        if (!drawerShows(title)) TestSupport.comeBack(main);
+    private void drawerMenu(String title, int menuRow) {
+        int row = row(title);
         ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
-        int position = drawerRow(title);
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, position, position);
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, row, row);
         settle();
-        pick(row);
+        pick(menuRow);
     }
 
     private void type(Dialog d, String text) {
@@ -219,7 +214,7 @@ public class ReaderJobsTest {
         assertEquals(main.getString(R.string.all_items), main.getToolbar().getTitle());
         assertEquals(9, app.getArticles().size());
         assertEquals("td-001", shown().get(0));
-        assertTrue(shown(("cn-002")).star);
+        assertTrue(shown("cn-002").star);
     }
 
     @Test

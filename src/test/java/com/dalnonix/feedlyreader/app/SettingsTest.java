@@ -186,10 +186,12 @@ public class SettingsTest {
         choose(pref(cache, "read_items_keep_days"), "1");
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(ClearCacheService.class);
         assertEquals(AlarmManager.INTERVAL_HOUR * 3, alarm.interval);
-        SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+        DatabaseHelper helper = new DatabaseHelper(app);
+        SQLiteDatabase db = helper.getWritableDatabase();
         long twoDaysAgo = System.currentTimeMillis() - 2 * AlarmManager.INTERVAL_DAY;
         db.execSQL("update article set unread = 0, read_time = ? where id in ('td-001', 'td-003')", new Object[]{twoDaysAgo});
         db.execSQL("update article set unread = 0, read_time = ? where id = 'td-002'", new Object[]{System.currentTimeMillis()});
+        helper.close();
         cache.pause();
 
         fire(alarm);

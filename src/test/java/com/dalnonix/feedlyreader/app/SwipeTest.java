@@ -15,8 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.dalnonix.feedlyreader.app.database.model.Article;
 import com.dalnonix.feedlyreader.app.dialog.AppSettings;
 import com.dalnonix.feedlyreader.app.ui.MainActivity;
@@ -70,13 +68,6 @@ public class SwipeTest {
         settle();
     }
 
-    /** The list screen goes to the background and comes back (its fragment reads the settings again). */
-    private void reopen() {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        settle();
-    }
-
     private View card(int position) {
         return list.getLayoutManager().findViewByPosition(position);
     }
@@ -109,11 +100,11 @@ public class SwipeTest {
 
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putString("swipe_left_to_right", "0").putBoolean("swipe_toggle", false).commit();
-        reopen();
+        TestSupport.comeBack(main);
         swipe(0, 0.6f); // swipes are off
         assertFalse(entry(first.id, "unread").getAsBoolean());
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("swipe_toggle", true).commit();
-        reopen();
+        TestSupport.comeBack(main);
         swipe(0, 0.6f);
         assertTrue(entry(first.id, "unread").getAsBoolean());
     }
@@ -164,8 +155,8 @@ public class SwipeTest {
         Article onScreen = app.getArticles().get(list.getChildAdapterPosition(list.getChildAt(list.getChildCount() - 1)));
         assertTrue(entry(onScreen.id, "unread").getAsBoolean());
 
-        for (int i = 0; i < 100 && app.getArticles().size() == 50; i++) {
-            drag(x, y, 0, -list.getHeight() * 0.6f);
+        for (int i = 0; i < 50 && app.getArticles().size() == 50; i++) {
+            drag(x, y * 1.2f, 0, -list.getHeight() * 0.9f);
         }
         assertEquals(60, app.getArticles().size());
     }

@@ -46,7 +46,6 @@ import stubs.ReaderStub;
  */
 public class TestSupport {
 
-    private static final String[] BASES = {"reader.api.base", "pocket.api.base", "readability.api.base", "instapaper.api.base"};
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Base URL of the stub; starts it (sample data) if none answers, and points every outside base URL at it. */
@@ -59,7 +58,8 @@ public class TestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        for (String property : BASES) System.setProperty(property, base);
+        System.setProperty("reader.api.base", base);
+        for (String service : new String[]{"pocket", "readability", "instapaper"}) System.setProperty(service + ".api.base", base + "/" + service);
         return base;
     }
 

@@ -159,6 +159,8 @@ public class ArticleFragment extends BaseFragment {
             return;
         }
         openedPosition = position;
+        // Without the slide the drawer is open at once, so back and the volume keys reach it at once
+        drawerLayout.openDrawer(drawerView, false);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, drawerView);
         // The list's toolbar is shown again by StreamFragment when the article closes
         Toolbar listToolbar = ((ToolbarHost) getActivity()).getToolbar();
@@ -175,6 +177,7 @@ public class ArticleFragment extends BaseFragment {
     }
 
     public void closeDrawer() {
+        drawerLayout.closeDrawer(drawerView, false);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
         if (systemUiHelper != null) {
             systemUiHelper.applyUiVisibility();
