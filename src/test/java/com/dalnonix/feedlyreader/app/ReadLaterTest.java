@@ -59,9 +59,6 @@ public class ReadLaterTest {
     @Before
     public void setUp() throws Exception {
         main = TestSupport.login();
-        for (String service : new String[]{"pocket", "readability", "instapaper"}) {
-            System.setProperty(service + ".api.base", TestSupport.base() + "/" + service);
-        }
     }
 
     @After

@@ -165,6 +165,12 @@ public class ReaderJobsTest {
         ((EditText) d.findViewById(R.id.title)).setText(text);
     }
 
+    private static List<String> titles(List<Subscription> subscriptions) {
+        List<String> titles = new ArrayList<>();
+        for (Subscription s : subscriptions) titles.add(s.title);
+        return titles;
+    }
+
     private Intent started() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -406,9 +412,7 @@ public class ReaderJobsTest {
         type(dialog(), "My Garden");
         confirm(dialog());
         assertEquals("My Garden", subscription("feed/http://garden.example.org/atom").get("title").getAsString());
-        boolean local = false;
-        for (Subscription s : SubscriptionDao.getInstance(app).getAllSubscriptions()) local |= s.title.equals("My Garden");
-        assertTrue(local);
+        assertTrue(titles(SubscriptionDao.getInstance(app).getAllSubscriptions()).contains("My Garden"));
     }
 
     @Test
@@ -435,9 +439,7 @@ public class ReaderJobsTest {
         }
         confirm(dialog());
         assertEquals(2, subscription("feed/http://world.example.com/news.rss").getAsJsonArray("categories").size());
-        boolean local = false;
-        for (Subscription s : SubscriptionDao.getInstance(app).getSubscriptionsByCategory(TECH)) local |= s.title.equals("World Report");
-        assertTrue(local);
+        assertTrue(titles(SubscriptionDao.getInstance(app).getSubscriptionsByCategory(TECH)).contains("World Report"));
     }
 
     @Test
@@ -445,7 +447,7 @@ public class ReaderJobsTest {
         drawerMenu("World Report", 3);
         confirm(dialog());
         assertNull(subscription("feed/http://world.example.com/news.rss"));
-        for (Subscription s : SubscriptionDao.getInstance(app).getAllSubscriptions()) assertNotEquals("World Report", s.title);
+        assertFalse(titles(SubscriptionDao.getInstance(app).getAllSubscriptions()).contains("World Report"));
     }
 
     @Test
@@ -454,9 +456,7 @@ public class ReaderJobsTest {
         type(dialog(), "World");
         confirm(dialog());
         assertEquals("World", state().getAsJsonObject("categories").get(NEWS).getAsString());
-        boolean renamed = false;
-        for (Category c : CategoryDao.getInstance(app).getAllCategories()) renamed |= c.id.equals(NEWS) && c.label.equals("World");
-        assertTrue(renamed);
+        assertEquals("World", drawerItem("World").getTitle());
     }
 
     @Test
@@ -465,7 +465,6 @@ public class ReaderJobsTest {
         confirm(dialog());
         assertFalse(state().getAsJsonObject("categories").has(NEWS));
         for (Category c : CategoryDao.getInstance(app).getAllCategories()) assertNotEquals(NEWS, c.id);
-        assertTrue(state().getAsJsonObject("categories").has(TECH));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.dalnonix.feedlyreader.app.api.ApiUrls;
 import com.dalnonix.feedlyreader.app.dialog.ApiClient;
 import com.dalnonix.feedlyreader.app.service.DownloadService;
 import com.dalnonix.feedlyreader.app.service.SyncingService;
@@ -52,14 +53,18 @@ public class TestSupport {
     public static String base() {
         String base = System.getProperty("reader.api.base");
         try {
-            if (base != null && http("GET", base + "/stub/state") != null) return base;
-            int port = base == null ? 0 : new URL(base).getPort();
-            base = ReaderStub.start(port, new File("stubs/data/sample.json")).base();
+            if (base == null || http("GET", base + "/stub/state") == null) {
+                int port = base == null ? 0 : new URL(base).getPort();
+                base = ReaderStub.start(port, new File("stubs/data/sample.json")).base();
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         System.setProperty("reader.api.base", base);
+        for (String site : new String[]{"favicon", "plus.favicon", "google.mobilizer"}) System.setProperty(site + ".base", base);
         for (String service : new String[]{"pocket", "readability", "instapaper"}) System.setProperty(service + ".api.base", base + "/" + service);
+        // ApiUrls reads its base once per sandbox: had a test loaded it before this, the app would call the real host.
+        if (!ApiUrls.BASE.equals(base)) throw new IllegalStateException("ApiUrls was loaded before TestSupport.base()");
         return base;
     }
 

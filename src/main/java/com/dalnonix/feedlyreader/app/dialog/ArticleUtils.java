@@ -190,6 +190,7 @@ public class ArticleUtils {
      */
     public static void markAllArticlesRead(final Context context) {
         try {
+            List<String> articleIds = ArticleUtils.getUnreadArticleIds(context);
             trimArticles(context);
             List<Article> articles = ((App) context.getApplicationContext()).getArticles();
             for (Article article : articles) {
@@ -200,7 +201,6 @@ public class ArticleUtils {
             BusProvider.getBus().post(new ArticleEvent());
             BusProvider.getBus().post(new ArticleListEvent());
             WidgetUtils.refreshWidgets(context);
-            List<String> articleIds = ArticleUtils.getUnreadArticleIds(context);
             MarkEntriesRequest request = new MarkEntriesRequest(articleIds, "markAsRead", "entries");
             StringEntity requestEntity = new StringEntity(request.toJson(), "utf-8");
             ApiClient.post(context, ApiUrls.markersUrl, ApiClient.getAuthHeaders(context), requestEntity, null, new AsyncHttpResponseHandler() {

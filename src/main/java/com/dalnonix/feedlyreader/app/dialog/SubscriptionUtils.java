@@ -37,11 +37,11 @@ public class SubscriptionUtils {
 	 * The url is inserted as-is, without URL encoding.
 	 */
 	public static String getFaviconUrl(String url) {
-		return "https://www.google.com/s2/favicons?domain=" + url + "&alt=feed";
+		return System.getProperty("favicon.base", "https://www.google.com") + "/s2/favicons?domain=" + url + "&alt=feed";
 	}
 
 	public static String getPlusFaviconUrl(String url) {
-		return "https://plus.google.com/_/favicon?domain=" + url + "/";
+		return System.getProperty("plus.favicon.base", "https://plus.google.com") + "/_/favicon?domain=" + url + "/";
 	}
 
 	/**

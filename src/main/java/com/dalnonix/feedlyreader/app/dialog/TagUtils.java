@@ -385,6 +385,8 @@ public class TagUtils {
 
             // Local state and events are updated before the server call. A server failure only
             // shows a toast, and the articles stay read locally.
+            // Article ids come from a category lookup using the tag id.
+            final List<String> itemIds = ArticleUtils.getArticleIdsByCategory(context, tag);
             deleteEntryTags(context, tag);//更新数据库
             App apCtx = (App) context.getApplicationContext();
             List<Article> articles = apCtx.getArticles();//得到文章列表
@@ -404,8 +406,6 @@ public class TagUtils {
             BusProvider.getBus().post(new RefreshDrawerEvent());
             WidgetUtils.refreshWidgets(context);//刷新Widgets
 
-            // Article ids come from a category lookup using the tag id.
-            final List<String> itemIds = ArticleUtils.getArticleIdsByCategory(context, tag);
             MarkEntriesRequest markEntriesRequest = new MarkEntriesRequest(itemIds, "markAsRead", "entries");
             StringEntity entity = new StringEntity(markEntriesRequest.toJson(), "utf-8");
             ApiClient.post(context, ApiUrls.markersUrl, ApiClient.getAuthHeaders(context),

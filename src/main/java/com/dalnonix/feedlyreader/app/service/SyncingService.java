@@ -30,6 +30,7 @@ import com.dalnonix.feedlyreader.app.dialog.ToastUtils;
 import com.dalnonix.feedlyreader.app.dialog.WidgetUtils;
 import com.dalnonix.feedlyreader.app.event.BooleanEvent;
 import com.dalnonix.feedlyreader.app.event.BusProvider;
+import com.dalnonix.feedlyreader.app.event.RefreshDrawerEvent;
 import com.dalnonix.feedlyreader.app.model.AccessToken;
 import com.dalnonix.feedlyreader.app.model.StreamIds;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -710,6 +711,7 @@ public class SyncingService extends IntentService {
 
             // update widgets
             WidgetUtils.refreshWidgets(this);
+            BusProvider.getBus().post(new RefreshDrawerEvent());
 
             // 所有时段自动离线或wifi自动离线时进行离线
             int autoOffline = AppSettings.getAutoOffline(this);

@@ -12,10 +12,6 @@ public class SwipeRecyclerView extends RecyclerView {
 
     private SwipeController touchListener;
 
-    public SwipeRecyclerView(Context context) {
-        super(context);
-    }
-
     public SwipeRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
