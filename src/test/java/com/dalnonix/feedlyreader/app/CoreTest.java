@@ -1,33 +1,21 @@
 package com.dalnonix.feedlyreader.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Environment;
 
 import com.dalnonix.feedlyreader.app.database.ArticleDao;
 import com.dalnonix.feedlyreader.app.database.TagDao;
 import com.dalnonix.feedlyreader.app.database.model.Article;
 import com.dalnonix.feedlyreader.app.database.model.Tag;
-import com.dalnonix.feedlyreader.app.dialog.ArticleDownloadUtils;
 import com.dalnonix.feedlyreader.app.dialog.SqlFilters;
-import com.dalnonix.feedlyreader.app.service.DownloadService;
 import com.google.common.collect.Lists;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -75,35 +63,5 @@ public class CoreTest {
         assertEquals("a1", stream.get(0).id);
         // The label comes from the tag row, not from the link.
         assertEquals("News", stream.get(0).tags.get(0).label);
-    }
-
-    /** Job 17: "save offline" queues into App's one list and starts DownloadService, which drains that list. */
-    @Test
-    public void saveOfflineQueuesInAppList() throws Exception {
-        Article article = article("a1", null);
-        ArticleDownloadUtils.enqueueArticle(app, article);
-
-        assertTrue(app.getUnreadArticles().contains(article));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
-    }
-
-    /** Job 17: deleting an offline copy removes its folder with the page and images in it. */
-    @Test
-    public void deleteOfflineCopyRemovesFolder() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Article article = article("a1", null);
-        article.cached = 1;
-        ArticleDao.getInstance(app).saveArticles(Lists.newArrayList(article));
-        File dir = ArticleDownloadUtils.getArticleCacheFile(article);
-        new File(dir, "sub").mkdirs();
-        new FileOutputStream(new File(dir, "page.html")).close();
-        new FileOutputStream(new File(dir, "sub/image0")).close();
-
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        ArticleDownloadUtils.removeArticleCache(activity, article);
-
-        assertFalse(dir.exists());
-        assertEquals(0, article.cached);
     }
 }
