@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -159,5 +160,17 @@ public class SwipeTest {
             drag(x, y * 1.2f, 0, -list.getHeight() * 0.9f);
         }
         assertEquals(60, app.getArticles().size());
+    }
+
+    @Test
+    public void volumeKeysPageTheListAndMarkThePageRead() throws Exception {
+        start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("entry_list_volume_key", "2").commit();
+        Article first = ((App) main.getApplication()).getArticles().get(0);
+        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        settle();
+        assertFalse(entry(first.id, "unread").getAsBoolean());
+        assertTrue(list.computeVerticalScrollOffset() > 0);
     }
 }
