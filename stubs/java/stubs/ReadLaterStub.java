@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -93,7 +92,7 @@ public class ReadLaterStub {
     private Reply pocket(String path, HttpExchange ex, String body) {
         boolean json = "application/json".equals(ex.getRequestHeaders().getFirst("X-Accept"));
         if (path.equals("/auth/authorize")) {
-            Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = ReaderStub.form(ex.getRequestURI().getRawQuery());
             if (!pocketCodes.containsKey(q.get("request_token"))) return new Reply(400, "text/plain", "unknown request token");
             pocketCodes.put(q.get("request_token"), true);
             Reply r = new Reply(302, "text/plain", "");
@@ -129,7 +128,7 @@ public class ReadLaterStub {
 
     private Reply readability(String path, HttpExchange ex, String body) {
         if (path.equals("/api/content/v1/parser")) {
-            Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = ReaderStub.form(ex.getRequestURI().getRawQuery());
             if (q.get("token") == null || q.get("token").isEmpty()) return new Reply(401, "text/plain", "no token");
             String page = page(q.get("url"));
             if (page == null) return new Reply(404, "text/plain", "no such page");
@@ -144,11 +143,11 @@ public class ReadLaterStub {
         if (auth != null && auth.startsWith("OAuth ")) {
             for (String part : auth.substring(6).split(",")) {
                 String[] kv = part.trim().split("=", 2);
-                if (kv.length == 2) oauth.put(kv[0], decode(kv[1].replace("\"", "")));
+                if (kv.length == 2) oauth.put(kv[0], ReaderStub.decode(kv[1].replace("\"", "")));
             }
         }
         if (!oauth.containsKey("oauth_consumer_key") || !oauth.containsKey("oauth_signature")) return new Reply(401, "text/plain", "not signed");
-        Map<String, String> in = form(body);
+        Map<String, String> in = ReaderStub.form(body);
         if (path.equals("/api/rest/v1/oauth/access_token/")) {
             if (!"client_auth".equals(in.get("x_auth_mode"))) return new Reply(400, "text/plain", "xAuth only");
             if (!USER.equals(in.get("x_auth_username")) || !PASSWORD.equals(in.get("x_auth_password"))) return new Reply(401, "text/plain", "wrong user name or password");
@@ -173,12 +172,12 @@ public class ReadLaterStub {
 
     private Reply instapaper(String path, HttpExchange ex, String body) {
         if (path.equals("/text")) {
-            String page = page(form(ex.getRequestURI().getRawQuery()).get("u"));
+            String page = page(ReaderStub.form(ex.getRequestURI().getRawQuery()).get("u"));
             return page == null ? new Reply(404, "text/plain", "no such page") : new Reply(200, "text/html", page);
         }
         if (!path.equals("/api/add")) return new Reply(404, "text/plain", "no such path");
-        Map<String, String> in = form(ex.getRequestURI().getRawQuery());
-        in.putAll(form(body));
+        Map<String, String> in = ReaderStub.form(ex.getRequestURI().getRawQuery());
+        in.putAll(ReaderStub.form(body));
         if (!USER.equals(in.get("username")) || !PASSWORD.equals(in.get("password"))) return new Reply(403, "text/plain", "403");
         if (in.get("url") == null) return new Reply(400, "text/plain", "400");
         keep("instapaper", in.get("url"), in.get("title"), null);
@@ -203,17 +202,6 @@ public class ReadLaterStub {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    private static String decode(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
-
-    private static Map<String, String> form(String s) {
-        Map<String, String> map = new HashMap<>();
-        if (s != null) for (String kv : s.split("&")) {
-            int eq = kv.indexOf('=');
-            if (eq > 0) map.put(decode(kv.substring(0, eq)), decode(kv.substring(eq + 1)));
-        }
-        return map;
     }
 
     private static String encode(Map<String, String> map) {

@@ -27,7 +27,7 @@ import org.apache.http.entity.StringEntity;
  */
 public class InstapaperApi {
 
-    private static String base() {
+    public static String base() {
         return System.getProperty("instapaper.api.base", "https://www.instapaper.com");
     }
 

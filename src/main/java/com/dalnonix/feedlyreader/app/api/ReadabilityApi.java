@@ -35,7 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class ReadabilityApi {
 
-    private static String base() {
+    public static String base() {
         return System.getProperty("readability.api.base", "https://www.readability.com");
     }
 

@@ -326,7 +326,7 @@ public class ArticleFragment extends BaseFragment {
                 case 1:
                     final ProgressDialog progress = DialogUtils.createProgressDialog(getActivity(), R.string.loading);
                     progress.show();
-                    if (ApiClient.get(getActivity(), System.getProperty("readability.api.base", "https://www.readability.com")
+                    if (ApiClient.get(getActivity(), ReadabilityApi.base()
                             + "/api/content/v1/parser?url=" + url + "&token=" + getString(R.string.readability_parser_token),
                             null, null, new TextHttpResponseHandler() {
                         @Override
@@ -347,7 +347,7 @@ public class ArticleFragment extends BaseFragment {
                     }
                     break;
                 case 2:
-                    webView.loadUrl(System.getProperty("instapaper.api.base", "https://www.instapaper.com")
+                    webView.loadUrl(InstapaperApi.base()
                             + "/text?u=" + url);
                     break;
             }
