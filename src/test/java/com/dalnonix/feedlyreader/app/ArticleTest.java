@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 
 import com.dalnonix.feedlyreader.app.api.InstapaperApi;
 import com.dalnonix.feedlyreader.app.database.model.Article;
@@ -119,6 +122,29 @@ public class ArticleTest {
         assertFalse(close.firstFlag);
         assertTrue(close.secondFlag);
         assertEquals(View.VISIBLE, main.getToolbar().getVisibility());
+    }
+
+    /** After another stream is chosen in the drawer, Next on its last article loads nothing and the back key closes the viewer. */
+    @Test
+    public void nextAtTheEndAndTheBackKeyAfterAStreamSwitch() throws Exception {
+        main.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true); // as a finger leaves it
+        settle();
+        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
+        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1); // Starred: 2 articles
+        layout.closeDrawer(GravityCompat.START, false);
+        settle();
+        assertEquals(2, app.getArticles().size());
+        open(1);
+        action(R.id.action_article_next);
+        assertTrue(shows(1));
+        assertEquals(View.GONE, main.findViewById(R.id.hint).getVisibility());
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertFalse(main.isArticleShown());
     }
 
     /** Job 9: with "previous / next article" the volume keys page the viewer, and both key events are taken. */

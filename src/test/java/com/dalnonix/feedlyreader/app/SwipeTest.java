@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -153,6 +154,8 @@ public class SwipeTest {
         float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
         drag(x, y, 0, -list.getHeight() * 0.6f);
         assertFalse(entry("lg-0", "unread").getAsBoolean()); // scrolled off the top
+        int top = ((StaggeredGridLayoutManager) list.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
+        assertTrue(entry(app.getArticles().get(top).id, "unread").getAsBoolean()); // still partly on screen
         Article onScreen = app.getArticles().get(list.getChildAdapterPosition(list.getChildAt(list.getChildCount() - 1)));
         assertTrue(entry(onScreen.id, "unread").getAsBoolean());
 

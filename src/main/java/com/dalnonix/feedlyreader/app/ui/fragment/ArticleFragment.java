@@ -145,6 +145,8 @@ public class ArticleFragment extends BaseFragment {
         drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
+        // DrawerLayout would take the back key itself when focused and not close a locked drawer
+        this.drawerLayout.setFocusable(false);
     }
 
     public boolean isDrawerOpen() {
@@ -233,10 +235,12 @@ public class ArticleFragment extends BaseFragment {
     }
 
     /**
-     * At the end of the loaded list the next page is loaded; StateEvent tells when it is in.
+     * At the end of the loaded list the next page is loaded while the stream holds more articles
+     * (as StreamFragment pages); StateEvent tells when it is in.
      */
     private void showNextArticle() {
-        if (!showArticle(position + 1) && !loadingMore) {
+        if (!showArticle(position + 1) && !loadingMore
+                && app.getArticles().size() < AppSettings.getArticlesCount(getActivity())) {
             loadingMore = true;
             ArticleUtils.reloadArticles(getActivity(), false, true);
         }

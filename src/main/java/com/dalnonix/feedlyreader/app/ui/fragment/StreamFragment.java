@@ -236,10 +236,10 @@ public class StreamFragment extends BaseFragment implements
                                         //没有更多文章且看完最后1页文章
                                         lastVisiblePosition = findLastVisiblePosition();
                                     } else {
-                                        // Otherwise the range ends at the first visible item, so
+                                        // Otherwise the range ends before the first visible item, so
                                         // only articles scrolled off the top are marked and rows
                                         // still on screen stay unread.
-                                        lastVisiblePosition = layoutManager.findFirstVisibleItemPositions(null)[0];
+                                        lastVisiblePosition = layoutManager.findFirstVisibleItemPositions(null)[0] - 1;
                                     }
                                     // A range where the end is before the start means the user
                                     // scrolled up, and nothing is marked.
