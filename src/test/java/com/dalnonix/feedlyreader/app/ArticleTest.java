@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ExpandableListView;
 
 import com.dalnonix.feedlyreader.app.api.InstapaperApi;
 import com.dalnonix.feedlyreader.app.database.model.Article;
@@ -129,12 +126,7 @@ public class ArticleTest {
     public void nextAtTheEndAndTheBackKeyAfterAStreamSwitch() throws Exception {
         main.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true); // as a finger leaves it
         settle();
-        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        layout.openDrawer(GravityCompat.START, false);
-        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1); // Starred: 2 articles
-        layout.closeDrawer(GravityCompat.START, false);
-        settle();
+        TestSupport.browse(main, 1); // Starred: 2 articles
         assertEquals(2, app.getArticles().size());
         open(1);
         action(R.id.action_article_next);

@@ -20,9 +20,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -141,15 +139,9 @@ public class ReaderJobsTest {
         return (Item) ((ExpandableListView) main.findViewById(R.id.drawer_list)).getItemAtPosition(row);
     }
 
-    /** Opens the drawer, taps a row and lets the drawer close (its slide is not animated here). */
+    /** Taps the drawer row with this title. */
     private void browse(String title) {
-        int row = row(title);
-        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        layout.openDrawer(GravityCompat.START, false);
-        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-        layout.closeDrawer(GravityCompat.START, false);
-        settle();
+        TestSupport.browse(main, row(title));
     }
 
     /** Long press on a drawer row, then a row of its menu. */

@@ -8,8 +8,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.dalnonix.feedlyreader.app.api.ApiUrls;
@@ -165,6 +168,16 @@ public class TestSupport {
             if (intent == null) idle(25);
         }
         throw new AssertionError("not started: " + cls.getSimpleName());
+    }
+
+    /** Opens the navigation drawer, taps the row at this flat position and lets the drawer close (its slide is not animated here). */
+    public static void browse(MainActivity main, int row) {
+        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
+        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        layout.closeDrawer(GravityCompat.START, false);
+        settle();
     }
 
     /**
