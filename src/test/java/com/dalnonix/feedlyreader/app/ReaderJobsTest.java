@@ -13,13 +13,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -43,6 +47,8 @@ import com.dalnonix.feedlyreader.app.database.model.Tag;
 import com.dalnonix.feedlyreader.app.dialog.AccountUtils;
 import com.dalnonix.feedlyreader.app.dialog.AppSettings;
 import com.dalnonix.feedlyreader.app.dialog.ArticleUtils;
+import com.dalnonix.feedlyreader.app.dialog.CacheUtils;
+import com.dalnonix.feedlyreader.app.service.SyncingService;
 import com.dalnonix.feedlyreader.app.ui.AccountActivity;
 import com.dalnonix.feedlyreader.app.ui.FeedActivity;
 import com.dalnonix.feedlyreader.app.ui.MainActivity;
@@ -55,13 +61,16 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,6 +162,16 @@ public class ReaderJobsTest {
         pick(menuRow);
     }
 
+    /** Searches feeds in the subscribe screen and opens the add dialog of the first result. */
+    private void openAddDialog(FeedActivity feeds, String query) {
+        SearchView search = (SearchView) MenuItemCompat.getActionView(feeds.getToolbar().getMenu().findItem(R.id.action_search));
+        search.setQuery(query, true);
+        settle();
+        ListView list = (ListView) feeds.findViewById(R.id.feed_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.add_feed).performClick();
+        settle();
+    }
+
     private void type(Dialog d, String text) {
         ((EditText) d.findViewById(R.id.title)).setText(text);
     }
@@ -220,8 +239,10 @@ public class ReaderJobsTest {
         assertEquals(2, count("POST /v3/auth/token")); // code, then MainActivity's refresh
         String before = AccountUtils.getAccessToken(app).access_token;
         TestSupport.http("POST", TestSupport.base() + "/stub/expire");
+        int subscriptions = count("GET /v3/subscriptions");
         menu(R.id.action_refresh);
         assertEquals(3, count("POST /v3/auth/token"));
+        assertEquals(subscriptions + 1, count("GET /v3/subscriptions")); // the sync goes on once, not twice
         assertNotEquals(before, AccountUtils.getAccessToken(app).access_token);
         assertEquals(200, api("GET", "/v3/profile", null));
     }
@@ -233,10 +254,26 @@ public class ReaderJobsTest {
         assertEquals(8, ArticleDao.getInstance(app).countUnread(""));
         Article a = shown("td-001");
         assertTrue(a == null || !a.unread);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("read_items_keep_days", "1").commit();
+        CacheUtils.cleanupReadItems(app); // read just now: kept for the day set
+        assertTrue(ArticleDao.getInstance(app).hasArticle("td-001"));
+    }
+
+    /** One service instance handles a second queued sync as fully as the first. */
+    @Test
+    public void aSecondSyncOnTheSameServiceSavesArticles() throws Exception {
+        SyncingService service = Robolectric.buildIntentService(SyncingService.class).create().get();
+        Intent manual = new Intent(app, SyncingService.class).putExtra("manual", true);
+        TestSupport.handle(service, manual);
+        ArticleDao.getInstance(app).deleteBySubscription("feed/http://tech.example.org/rss");
+        TestSupport.handle(service, manual);
+        assertTrue(ArticleDao.getInstance(app).hasArticle("td-001"));
     }
 
     @Test
     public void drawerBrowsesEachStreamKind() {
+        // A phone without Wi-Fi: the cards' Wi-Fi-only thumbnails stay hidden.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         browse("Tech");
         assertEquals("Tech", main.getToolbar().getTitle());
         assertEquals(6, app.getArticles().size());
@@ -258,6 +295,10 @@ public class ReaderJobsTest {
         assertEquals(6, drawerItem("News").getCount());
         assertEquals(3, drawerItem("Code Notes").getCount());
         assertEquals(2, drawerItem("later").getCount());
+        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
+        Dialog before = ShadowDialog.getLatestDialog();
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 0, 0); // the header row has no menu
+        assertEquals(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -349,6 +390,10 @@ public class ReaderJobsTest {
         assertEquals(1, count("GET /pages/td-001.html"));
         assertEquals(1, count("GET /pages/td-001.png"));
         assertEquals(1, count("GET /pages/style.css"));
+        String html = new String(Files.readAllBytes(new File(page, "page.html").toPath()), "UTF-8");
+        assertFalse(html.contains(TestSupport.base() + "/pages/td-001.png") || html.contains(TestSupport.base() + "/pages/style.css"));
+        assertTrue(html.contains("href=\"" + TestSupport.base() + "/pages/index.html\""));
+        assertTrue(html.contains("href=\"#top\"") && html.contains("href=\"mailto:desk@example.org\""));
         cardMenu(0, 4);
         assertEquals(0, ArticleDao.getInstance(app).getCached("td-001"));
         assertFalse(new File(page, "page.html").exists());
@@ -394,13 +439,9 @@ public class ReaderJobsTest {
     @Test
     public void searchesAFeedAndSubscribes() throws Exception {
         menu(R.id.action_subscribe);
-        FeedActivity feeds = (FeedActivity) TestSupport.open(TestSupport.nextStarted(FeedActivity.class));
-        SearchView search = (SearchView) MenuItemCompat.getActionView(feeds.getToolbar().getMenu().findItem(R.id.action_search));
-        search.setQuery("garden", true);
-        settle();
-        ListView list = (ListView) feeds.findViewById(R.id.feed_list);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.add_feed).performClick();
-        settle();
+        Activity left = TestSupport.open(TestSupport.nextStarted(FeedActivity.class));
+        FeedActivity feeds = (FeedActivity) TestSupport.restore(left); // after the app was ended in the background
+        openAddDialog(feeds, "garden");
         type(dialog(), "My Garden");
         confirm(dialog());
         assertEquals("My Garden", subscription("feed/http://garden.example.org/atom").get("title").getAsString());
@@ -484,8 +525,12 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void stoppedServerGivesTheAppsToastNotACrash() {
+    public void stoppedServerGivesTheAppsToastNotACrash() throws Exception {
+        menu(R.id.action_subscribe);
+        openAddDialog((FeedActivity) TestSupport.open(TestSupport.nextStarted(FeedActivity.class)), "garden");
         TestSupport.stopStub();
+        confirm(dialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait dialog of the failed subscribe
         cardMenu(0, 6);
         assertEquals(main.getString(R.string.not_network), ShadowToast.getTextOfLatestToast());
         assertTrue(shown("td-001").star);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -160,6 +161,21 @@ public class TestSupport {
         settle();
     }
 
+    /** The system ends the app while the activity is in the background, and restores the activity from its saved state. */
+    public static Activity restore(Activity activity) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() != activity) continue;
+            Bundle saved = new Bundle();
+            c.pause().saveInstanceState(saved).stop().destroy();
+            opened.remove(c);
+            ActivityController<? extends Activity> again = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(saved);
+            opened.add(again);
+            settle();
+            return again.get();
+        }
+        throw new IllegalArgumentException("not opened here");
+    }
+
     /** Waits for the app to start an activity of the given class and returns its intent (others are dropped). */
     public static Intent nextStarted(Class<? extends Activity> cls) {
         for (int i = 0; i < 400; i++) {
@@ -217,21 +233,26 @@ public class TestSupport {
             @SuppressWarnings({"unchecked", "rawtypes"})
             org.robolectric.android.controller.IntentServiceController<?> c =
                     Robolectric.buildIntentService((Class) cls, intent).create();
-            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            Thread worker = new Thread(() -> {
-                try {
-                    handle.invoke(c.get(), intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            worker.start();
-            while (worker.isAlive()) idle(10);
+            handle((IntentService) c.get(), intent);
             c.destroy();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** One intent handled by the given service on a worker thread, as IntentService does, while the main looper runs. */
+    public static void handle(IntentService service, Intent intent) throws Exception {
+        Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                handle.invoke(service, intent);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) idle(10);
     }
 
     private static boolean busy(Executor executor) {

@@ -101,7 +101,7 @@ public class ArticleDao {
 		Article entry = articleDao.queryBuilder()
 				.orderBy("updated_time", false)
 				.orderBy("id", false).queryForFirst();
-		return entry.id;
+		return entry == null ? null : entry.id;
 	}
 
 	public boolean hasArticle(String id) {
@@ -192,9 +192,12 @@ public class ArticleDao {
 			public Object call() throws Exception {
 				UpdateBuilder ub = articleDao.updateBuilder();
 				ub.updateColumnValue("unread", false);
+				ub.updateColumnValue("read_time", System.currentTimeMillis());
+				ub.where().eq("unread", true);
 				ub.update();
 				ub = articleDao.updateBuilder();
 				ub.updateColumnValue("unread", true);
+				ub.updateColumnValue("read_time", 0);
 				ub.where().in("id", ids);
 				ub.update();
 				return null;

@@ -96,15 +96,17 @@ public class ArticleDownloadUtils {
 				continue;
 			}
 			String src = img.attr("src");
-			if (!TextUtils.isEmpty(src) && !images.contains(src)) {
-				images.add(src);
+			if (!TextUtils.isEmpty(src)) {
+				if (!images.contains(src)) {
+					images.add(src);
+				}
+				// An image used again takes the file of its first use.
+				index = images.indexOf(src);
 				if (localizationMode == 1) {
 					img.attr("src", "file://"+getArticleDirPath(articleId)+File.separator+"image"+index);
 				} else {
 					img.attr("src", "image"+index);
 				}
-				
-				index++;
 			}
 		}
 		
@@ -136,11 +138,12 @@ public class ArticleDownloadUtils {
 			String rel = link.attr("rel");
 			if (rel.equals("stylesheet")) {
 				String href = link.attr("href");
-				if (!TextUtils.isEmpty(href) && !styles.contains(href)) {
-					styles.add(href);
-					
+				if (!TextUtils.isEmpty(href)) {
+					if (!styles.contains(href)) {
+						styles.add(href);
+					}
+					index = styles.indexOf(href);
 					link.attr("href", index+".css");
-					index++;
 				}
 			}
 		}
@@ -153,13 +156,16 @@ public class ArticleDownloadUtils {
 		
 		URL localUrl = new URL(url);
 		String protocol = localUrl.getProtocol();
-		String host = localUrl.getHost();
+		String host = localUrl.getPort() == -1 ? localUrl.getHost() : localUrl.getHost() + ":" + localUrl.getPort();
 		String path = localUrl.getPath();
 		int lastSlash = path.lastIndexOf("/");
 		path = lastSlash >= 0 ? path.substring(0, lastSlash) : "";
 		
-		if (rel.indexOf("http://") != 0 && rel.indexOf("ftp://") != 0 && rel.indexOf("https://") != 0) {
-			if (rel.indexOf("/") == 0) {
+		// Links with a scheme (http:, mailto:, ...) and anchors in the page stay as they are.
+		if (!rel.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*") && rel.indexOf("#") != 0) {
+			if (rel.indexOf("//") == 0) {
+				r = protocol+":"+rel;
+			} else if (rel.indexOf("/") == 0) {
 				r = protocol+"://"+host+rel;
 			} else {
 				r = protocol+"://"+host+path+"/"+rel;

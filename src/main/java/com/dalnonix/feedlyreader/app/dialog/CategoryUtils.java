@@ -142,7 +142,7 @@ public class CategoryUtils {
                     "categories",
                     "markAsRead",
                     ArticleUtils.getStreamContinuation(activity));
-            StringEntity entity = new StringEntity(request.toJson());
+            StringEntity entity = new StringEntity(request.toJson(), "utf-8");
             ApiClient.post(activity, ApiUrls.markersUrl, ApiClient.getAuthHeaders(activity), entity, null, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] data) {
@@ -150,7 +150,7 @@ public class CategoryUtils {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    ToastUtils.showToast(activity, R.string.not_network);
                 }
 
                 @Override

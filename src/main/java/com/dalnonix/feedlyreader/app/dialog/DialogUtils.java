@@ -834,6 +834,7 @@ public class DialogUtils {
                 icons.getResourceId(8, 0),
                 icons.getResourceId(9, 0),
                 icons.getResourceId(10, 0));
+        icons.recycle();
         final List<String> labels = Lists.newArrayList(context.getResources().getStringArray(R.array.stream_context_menu_labels));
 
         // Keep only the star or the unstar entry, depending on the article state
@@ -903,8 +904,8 @@ public class DialogUtils {
                     ToastUtils.showToast(context, R.string.title_is_required);
                 } else {
                     final ProgressDialog progressDialog = createWaitDialog(context);
-                    // The wait dialog is shown before the request is sent and is only dismissed in
-                    // onSuccess with status 200. onFailure just logs.
+                    // The wait dialog is shown before the request is sent and is dismissed when the
+                    // answer comes, whatever it is.
                     progressDialog.show();
 
                     final List<FeedRequest.Category> cats = Lists.newArrayList();
@@ -932,9 +933,8 @@ public class DialogUtils {
                                         // Only a 200 marks the feed as subscribed, posts Marker
                                         // and triggers the sync. Other success codes change
                                         // nothing.
+                                        progressDialog.dismiss();
                                         if (statusCode == 200) {
-                                            progressDialog.dismiss();
-
                                             feed.subscribed = true;
                                             BusProvider.getBus().post(new Marker());
 
@@ -946,6 +946,7 @@ public class DialogUtils {
                                     public void onFailure(int i, org.apache.http.Header[] headers, byte[] bytes, Throwable throwable) {
                                         // Failures are only logged, and only when the throwable
                                         // carries a non-empty message.
+                                        progressDialog.dismiss();
                                         if (throwable != null && !TextUtils.isEmpty(throwable.getMessage())) {
                                             LogUtils.logErrorWithException("DialogUtils", throwable.getMessage(), throwable);
                                         }

@@ -28,7 +28,7 @@ public class NetworkUtils {
 		if (ctx != null) {
 			ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			isWifiConn = networkInfo.isConnected();
+			isWifiConn = networkInfo != null && networkInfo.isConnected();
 		}
 		
 		return isWifiConn;

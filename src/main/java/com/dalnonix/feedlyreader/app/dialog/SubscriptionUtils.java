@@ -74,7 +74,7 @@ public class SubscriptionUtils {
 					"feeds",
 					subscriptionIds,
 					ArticleUtils.getStreamContinuation(context))
-					.toJson());
+					.toJson(), "utf-8");
 			ApiClient.post(
 					context,
 					ApiUrls.markersUrl,

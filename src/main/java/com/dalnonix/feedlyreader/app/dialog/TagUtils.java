@@ -385,7 +385,7 @@ public class TagUtils {
 
             // Local state and events are updated before the server call. A server failure only
             // shows a toast, and the articles stay read locally.
-            // Article ids come from a category lookup using the tag id.
+            // The unread ids of the articles that carry the tag.
             final List<String> itemIds = ArticleUtils.getArticleIdsByCategory(context, tag);
             deleteEntryTags(context, tag);//更新数据库
             App apCtx = (App) context.getApplicationContext();

@@ -39,8 +39,8 @@ public class DownloadService extends IntentService {
     private Handler mainHandler;
 
     public static List<Article> articles;
-    public static boolean keepDownloading = true;
-    public static boolean downloading;
+    public static volatile boolean keepDownloading = true;
+    public static volatile boolean downloading;
     public int currentIndex;
 
     private SyncHttpClient httpClient;

@@ -156,11 +156,14 @@ public class SyncService extends IntentService {
             syncRunning = false;
             shouldContinue = true;
 
-            // Unread paging state is reset so the next intent starts again from the first page.
+            // Paging state is reset so the next intent starts again from the first page.
             unreadArticles.clear();
             starredArticles.clear();
             unreadContinuation = null;
             unreadFetched = 0;
+            starredContinuation = null;
+            starredFetched = 0;
+            starredTotal = 0;
         }
     }
 
@@ -173,8 +176,8 @@ public class SyncService extends IntentService {
      */
     private void runSyncSteps() {
         // Steps run in a fixed order: tags, subscriptions, unread count, unread pages, then
-        // starred pages. refreshToken can call this again from inside the tags callback. When that
-        // nested run returns, this run goes on with the steps after fetchTags.
+        // starred pages. refreshToken fetches the tags again from inside the tags callback, and
+        // this run then goes on with the steps after fetchTags.
         if (!shouldContinue) {
             finishSync(false);
             return;
@@ -211,7 +214,7 @@ public class SyncService extends IntentService {
                 LogUtils.logErrorWithException("SyncService", e.getMessage(), e);
             }
             // Pages are fetched until the server gives no continuation or enough articles were
-            // kept. A page whose request fails leaves the continuation unchanged.
+            // kept. A page whose request fails, or that holds no items, ends paging.
             do {
                 if (!shouldContinue) {
                     finishSync(false);
@@ -239,8 +242,9 @@ public class SyncService extends IntentService {
         if (!shouldContinue) {
             finishSync(false);
         } else {
-            // Only the unread list is written to the database here.
+            // The unread and the starred lists are written to the database here.
             ArticleDao.getInstance(this).saveArticles(unreadArticles);
+            ArticleDao.getInstance(this).saveArticles(starredArticles);
             finishSync(true);
         }
     }
@@ -434,8 +438,9 @@ public class SyncService extends IntentService {
             final RequestParams params = new RequestParams();
             params.put("count", String.valueOf(numberPerFetch));
             params.put("unreadOnly", "true");
-            // The continuation is null on the first page.
+            // The continuation is null on the first page. Only a page with items sets it again.
             params.put("continuation", unreadContinuation);
+            unreadContinuation = null;
 
             if (shouldShowProgress()) {
                 SyncUtils.showProgressNotification(this,
@@ -482,7 +487,6 @@ public class SyncService extends IntentService {
                                         break;
                                     }
                                 }
-                                // An empty or missing page leaves the continuation as it was.
                                 unreadContinuation = response.continuation;
                             }
 
@@ -533,8 +537,9 @@ public class SyncService extends IntentService {
             int numberPerFetch = Math.min(starredTotal, 30);
             numberPerFetch = Math.min(numberPerFetch, starredTotal - starredFetched);
             params.put("count", numberPerFetch);
-            params.put("unreadOnly", "true");
+            params.put("unreadOnly", "false");
             params.put("continuation", starredContinuation);
+            starredContinuation = null;
 
             if (shouldShowProgress()) {
                 SyncUtils.showProgressNotification(this,
@@ -641,9 +646,9 @@ public class SyncService extends IntentService {
                             response.refresh_token = accessToken.refresh_token;
                             AccountUtils.setAccessToken(SyncService.this,
                                     AccessToken.toJson(response));
-                            // After a successful refresh the full step sequence runs again inside
-                            // this callback.
-                            runSyncSteps();
+                            // After a successful refresh the tags are fetched again with the new
+                            // token; the run that asked for them goes on with the next steps.
+                            fetchTags();
                         }
                     }
 
@@ -689,7 +694,8 @@ public class SyncService extends IntentService {
                     if (cachedUnreadArticles == null) {
                         cachedUnreadArticles = Lists.newArrayList();
                     }
-                    // The articles are appended, so repeated syncs add to the list that App holds.
+                    // The articles are appended to the list that App holds, each one once.
+                    cachedUnreadArticles.removeAll(unreadArticles);
                     cachedUnreadArticles.addAll(unreadArticles);
                 }
             } else {

@@ -56,9 +56,9 @@ public class SyncingService extends IntentService {
      * These static flags are shared with stopSync, which is called from other components while
      * onHandleIntent runs on the worker thread.
      */
-    public static boolean keepRunning = true;
-    public static boolean syncing = false;
-    public static boolean manualSync = false;
+    public static volatile boolean keepRunning = true;
+    public static volatile boolean syncing = false;
+    public static volatile boolean manualSync = false;
 
     private List<String> pendingIds;
     private List<Article> syncedArticles;
@@ -150,12 +150,12 @@ public class SyncingService extends IntentService {
             syncing = false;
             keepRunning = true;
             manualSync = false;
-            // The lists are set to null after the first intent and are recreated only in onCreate.
-            // While they are null, the callbacks drop fetched articles.
+            // Fresh lists for the next intent that this instance handles.
             pendingIds = null;
-            syncedArticles = null;
-            unreadArticles = null;
-            knownStreamIds = null;
+            syncedArticles = Lists.newArrayList();
+            unreadArticles = Lists.newArrayList();
+            knownStreamIds = Lists.newArrayList();
+            totalCount = 0;
             syncedCount = 0;
             starredSyncedCount = 0;
         }
@@ -656,10 +656,10 @@ public class SyncingService extends IntentService {
                             token.refresh_token = accessToken.refresh_token;
                             AccountUtils.setAccessToken(SyncingService.this,
                                     AccessToken.toJson(token));
-                            // This runs inside the fetchTags callback on the same thread, so this
-                            // nested sync, including its own finishSync, completes before the
-                            // outer fetchTags returns.
-                            runSync();
+                            // This runs inside the fetchTags callback on the same thread: the tags
+                            // are fetched again with the new token before the outer fetchTags
+                            // returns, and runSync goes on with the next steps.
+                            fetchTags();
                         }
                     }
 

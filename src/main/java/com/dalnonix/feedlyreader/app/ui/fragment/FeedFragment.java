@@ -63,9 +63,9 @@ public class FeedFragment extends BaseFragment implements SearchView.OnQueryText
             searchView.setOnQueryTextListener(this);
         }
 
-        // A fresh start creates the list. On recreation the retained instance still holds it; if
-        // the instance was not retained, feeds stays null and no adapter is set.
-        if (savedInstanceState == null) {
+        // A fresh start creates the list. On recreation the retained instance still holds it; an
+        // instance restored after the process ended starts with a new, empty list.
+        if (savedInstanceState == null || feeds == null) {
             feeds = Lists.newArrayList();
         }
 

@@ -206,7 +206,7 @@ public class NavigationDrawerFragment extends BaseFragment {
                 if (pType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
                     int groupPosition = ExpandableListView.getPackedPositionGroup(pos);
                     item = groupItems.get(groupPosition);
-                } else {
+                } else if (pType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                     int groupPosition = ExpandableListView.getPackedPositionGroup(pos);
                     int childPosition = ExpandableListView.getPackedPositionChild(pos);
                     item = childItems.get(groupPosition).get(childPosition);

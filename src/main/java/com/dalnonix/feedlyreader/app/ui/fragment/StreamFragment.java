@@ -796,11 +796,11 @@ public class StreamFragment extends BaseFragment implements
         // at.
         switch (event.position) {
             case 0:
-                //mark article as read
+                //keep article unread
                 markArticle(event.article, false);
                 break;
             case 1:
-                //mark article as unread
+                //mark article as read
                 markArticle(event.article, true);
                 break;
             case 2:
