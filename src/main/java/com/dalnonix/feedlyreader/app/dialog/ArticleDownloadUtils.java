@@ -89,7 +89,6 @@ public class ArticleDownloadUtils {
 		Document doc = Jsoup.parse(html);
 		Elements imgs = doc.select("img");
 		
-		int index = 0;
 		for (Element img : imgs) {
 			String cls = img.attr("class");
 			if (cls.equals("feedlyreadericon")) {
@@ -101,7 +100,7 @@ public class ArticleDownloadUtils {
 					images.add(src);
 				}
 				// An image used again takes the file of its first use.
-				index = images.indexOf(src);
+				int index = images.indexOf(src);
 				if (localizationMode == 1) {
 					img.attr("src", "file://"+getArticleDirPath(articleId)+File.separator+"image"+index);
 				} else {
@@ -133,7 +132,6 @@ public class ArticleDownloadUtils {
 		Document doc = Jsoup.parse(html);
 		Elements links = doc.select("link");
 		
-		int index = 0;
 		for (Element link : links) {
 			String rel = link.attr("rel");
 			if (rel.equals("stylesheet")) {
@@ -142,7 +140,7 @@ public class ArticleDownloadUtils {
 					if (!styles.contains(href)) {
 						styles.add(href);
 					}
-					index = styles.indexOf(href);
+					int index = styles.indexOf(href);
 					link.attr("href", index+".css");
 				}
 			}
