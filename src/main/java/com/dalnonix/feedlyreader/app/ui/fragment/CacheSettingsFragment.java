@@ -73,7 +73,7 @@ public class CacheSettingsFragment extends BaseSettingsFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(getActivity())
-                        .setTitle(R.string.clear_articles_cache)
+                        .setTitle(R.string.pref_clear_images_cache)
                         .setMessage(R.string.clear_message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
