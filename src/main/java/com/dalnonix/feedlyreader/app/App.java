@@ -19,24 +19,24 @@ public class App extends Application {
     /**
      * Set once the startup sync has run in this process; MainActivity clears it in onDestroy.
      */
-    public static boolean loggingEnabled = false;
+    public static boolean startupSyncDone = false;
 
     // The stream list shown by StreamFragment; the helpers change its articles in place.
     private List<Article> articles = Lists.newArrayList();
     // The offline download queue that DownloadService drains.
-    private List<Article> unreadArticles = Lists.newArrayList();
+    private List<Article> downloadQueue = Lists.newArrayList();
     // Ids of the expanded drawer folders.
-    private List<String> categoryIds = Lists.newArrayList();
+    private List<String> expandedCategoryIds = Lists.newArrayList();
     // The stream currently chosen.
-    private Item backend;
+    private Item currentItem;
     // SQL selection of the current stream (SqlFilters.buildSelection).
-    private String feedlyUserId;
+    private String selection;
     // Search text of the current stream.
-    private String feedlyAccessToken;
+    private String searchQuery;
     // Articles read after this time stay in the list.
     private long lastSyncTime;
     // Set by a background sync that changed data, cleared by the list once it reloaded.
-    private boolean initialized;
+    private boolean dataChanged;
 
     @Override
     public void onCreate() {
@@ -44,12 +44,12 @@ public class App extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
-    public void createBackend(int type, String id, String title, int count) {
-        backend = new CustomItem(type, id, title, count);
+    public void setCurrentItem(int type, String id, String title, int count) {
+        currentItem = new CustomItem(type, id, title, count);
     }
 
-    public Item getBackend() {
-        return backend;
+    public Item getCurrentItem() {
+        return currentItem;
     }
 
     public List<Article> getArticles() {
@@ -60,28 +60,28 @@ public class App extends Application {
         this.articles = articles;
     }
 
-    public List<Article> getUnreadArticles() {
-        return unreadArticles;
+    public List<Article> getDownloadQueue() {
+        return downloadQueue;
     }
 
-    public List<String> getCategoryIds() {
-        return categoryIds;
+    public List<String> getExpandedCategoryIds() {
+        return expandedCategoryIds;
     }
 
-    public String getFeedlyUserId() {
-        return feedlyUserId;
+    public String getSelection() {
+        return selection;
     }
 
-    public void setFeedlyUserId(String feedlyUserId) {
-        this.feedlyUserId = feedlyUserId;
+    public void setSelection(String selection) {
+        this.selection = selection;
     }
 
-    public String getFeedlyAccessToken() {
-        return feedlyAccessToken;
+    public String getSearchQuery() {
+        return searchQuery;
     }
 
-    public void setFeedlyAccessToken(String feedlyAccessToken) {
-        this.feedlyAccessToken = feedlyAccessToken;
+    public void setSearchQuery(String searchQuery) {
+        this.searchQuery = searchQuery;
     }
 
     public long getLastSyncTime() {
@@ -92,11 +92,11 @@ public class App extends Application {
         this.lastSyncTime = lastSyncTime;
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 }

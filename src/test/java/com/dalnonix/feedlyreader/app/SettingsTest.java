@@ -318,7 +318,7 @@ public class SettingsTest {
 
         widgets.getViewFor(widgetId).findViewById(R.id.widget).performClick();
         MainActivity feed = (MainActivity) TestSupport.open(TestSupport.nextStarted(MainActivity.class));
-        assertEquals("Tech Daily", ((App) feed.getApplication()).getBackend().getTitle());
+        assertEquals("Tech Daily", ((App) feed.getApplication()).getCurrentItem().getTitle());
         assertFalse(app.getArticles().isEmpty());
         for (Article article : app.getArticles()) assertEquals("feed/http://tech.example.org/rss", article.subscription.id);
     }

@@ -115,7 +115,7 @@ public class TestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        App.loggingEnabled = false;
+        App.startupSyncDone = false;
         SyncingService.syncing = false;
         SyncingService.manualSync = false;
         SyncingService.keepRunning = true;

@@ -314,10 +314,10 @@ public class ArticleDao {
 	/**
 	 * Uses the same filter as queryArticles, so the count matches the pages it returns.
 	 */
-	public long countArticles(String category, String search, boolean unread,
-			long fudge) throws SQLException {
+	public long countArticles(String where, String search, boolean all,
+			long qbFudge) throws SQLException {
 		QueryBuilder<Article, String> qb = articleDao.queryBuilder();
-		String query = buildWhereClause(category, search, unread, fudge);
+		String query = buildWhereClause(where, search, all, qbFudge);
 		if (!TextUtils.isEmpty(query)) {
 			qb.where().raw(query);
 		}

@@ -34,7 +34,7 @@ public class ArticleDownloadUtils {
 	private static NotificationCompat.Builder downloadNotification;
 	
 	public static void enqueueArticles(Context ctx, List<Article> articles) throws IOException {
-		List<Article> downloadQueue = ((App)ctx.getApplicationContext()).getUnreadArticles();
+		List<Article> downloadQueue = ((App)ctx.getApplicationContext()).getDownloadQueue();
 		if (downloadQueue == null) {
 			downloadQueue = Lists.newArrayList();
 		}

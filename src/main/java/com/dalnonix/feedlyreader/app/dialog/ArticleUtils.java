@@ -92,7 +92,7 @@ public class ArticleUtils {
                     ArticleUtils.setPageIndex(activity, 0);
                 }
                 LogUtils.logDebug("ArticleUtils", "onCreateLoader page:" + ArticleUtils.getPageIndex(activity));
-                return new StreamLoader(activity, app.getFeedlyUserId(), app.getFeedlyAccessToken(), app.getLastSyncTime());
+                return new StreamLoader(activity, app.getSelection(), app.getSearchQuery(), app.getLastSyncTime());
             }
 
             @Override
@@ -327,32 +327,32 @@ public class ArticleUtils {
     }
 
     /**
-     * A null backend is handled like type 0, the account-wide global.all category. Type 1 marks a
+     * A null currentItem is handled like type 0, the account-wide global.all category. Type 1 marks a
      * category by id, 2 marks the starred unread set, 3 a feed, 4 a tag; any other type does
      * nothing.
      */
     private static void openCategoryArticles(FragmentActivity activity) {
-        Item backend = ((App)activity.getApplication()).getBackend();
-        if (backend == null) {
+        Item currentItem = ((App)activity.getApplication()).getCurrentItem();
+        if (currentItem == null) {
             CategoryUtils.markCategoryRead(activity,  String.format("user/%s/category/global.all", AccountUtils.getAccount(activity).id));
         } else {
-            switch (backend.getType())
+            switch (currentItem.getType())
             {
                 case 0:
                     String key = String.format("user/%s/category/global.all", AccountUtils.getAccount(activity).id);
                     CategoryUtils.markCategoryRead(activity, key);
                     break;
                 case 1:
-                    CategoryUtils.markCategoryRead(activity, backend.getId());
+                    CategoryUtils.markCategoryRead(activity, currentItem.getId());
                     break;
                 case 2:
                     markAllArticlesRead(activity);
                     break;
                 case 3:
-                    SubscriptionUtils.markFeedAsRead(activity, backend.getId());
+                    SubscriptionUtils.markFeedAsRead(activity, currentItem.getId());
                     break;
                 case 4:
-                    TagUtils.markEntryRead(activity, backend.getId());
+                    TagUtils.markEntryRead(activity, currentItem.getId());
                     break;
                 default:
                     break;
@@ -369,8 +369,8 @@ public class ArticleUtils {
         final View progressView = LayoutInflater.from(activity).inflate(R.layout.action_progressbar, null);
         if (markReadConfirm) {
             String defaultTitle = activity.getString(R.string.all_items);
-            Item backend = ((App)activity.getApplication()).getBackend();
-            String title = backend == null ? defaultTitle : backend.getTitle();
+            Item currentItem = ((App)activity.getApplication()).getCurrentItem();
+            String title = currentItem == null ? defaultTitle : currentItem.getTitle();
             ThemedDialog dialog = DialogUtils.createTextDialog(activity, title, activity.getString(android.R.string.ok))
                     .setContent(activity.getString(R.string.confirm_mark_all_entries_read))
                     .build();

@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class StreamLoader extends AsyncTaskLoader<List<Article>> {
     private boolean loading;
-    private String streamId;
-    private String continuation;
+    private String selection;
+    private String searchQuery;
     private long since;
 
     private List<Article> articles = null;
@@ -36,11 +36,11 @@ public class StreamLoader extends AsyncTaskLoader<List<Article>> {
     }
 
 
-    public StreamLoader(Context context, String streamId, String continuation, long since) {
+    public StreamLoader(Context context, String selection, String searchQuery, long since) {
         super(context);
 
-        this.streamId = streamId;
-        this.continuation = continuation;
+        this.selection = selection;
+        this.searchQuery = searchQuery;
         this.since = since;
         this.loading = true;
     }
@@ -53,8 +53,8 @@ public class StreamLoader extends AsyncTaskLoader<List<Article>> {
         // per stream rather than on every page.
         if (pageIndex == 0) {
             try {
-                long count = ArticleDao.getInstance(getContext()).countArticles(streamId,
-                        continuation,
+                long count = ArticleDao.getInstance(getContext()).countArticles(selection,
+                        searchQuery,
                         ArticleUtils.isShowAllArticles(getContext()),
                         since);
                 // The count is narrowed to int before it is stored.
@@ -69,9 +69,9 @@ public class StreamLoader extends AsyncTaskLoader<List<Article>> {
 
         try {
             list = ArticleDao.getInstance(getContext()).queryArticles(
-                    streamId,
+                    selection,
                     ArticleUtils.isShowAllArticles(getContext()),
-                    continuation,
+                    searchQuery,
                     since,
                     pageIndex,
                     50L,

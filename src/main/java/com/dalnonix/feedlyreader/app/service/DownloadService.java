@@ -58,7 +58,7 @@ public class DownloadService extends IntentService {
         currentIndex = 0;
 
         feedArticles = ((App) getApplication()).getArticles();      //获取所有文章
-        articles = ((App) getApplication()).getUnreadArticles();    //获取待下载的文章
+        articles = ((App) getApplication()).getDownloadQueue();    //获取待下载的文章
         httpClient = new SyncHttpClient();
         // Redirects are followed, but relative and circular redirects are not allowed.
         httpClient.setEnableRedirects(true, false, false);

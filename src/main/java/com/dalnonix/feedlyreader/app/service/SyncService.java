@@ -690,7 +690,7 @@ public class SyncService extends IntentService {
                 if (offlineType == 1
                         || (NetworkUtils.isWifiConnected(this) && offlineType == 2)) {
                     List<Article> cachedUnreadArticles =
-                            ((App) getApplication()).getUnreadArticles();
+                            ((App) getApplication()).getDownloadQueue();
                     if (cachedUnreadArticles == null) {
                         cachedUnreadArticles = Lists.newArrayList();
                     }
@@ -709,7 +709,7 @@ public class SyncService extends IntentService {
         if (manualSync) {
             BusProvider.getBus().post(new BooleanEvent(updateFinished));
         } else {
-            ((App) getApplication()).setInitialized(true);
+            ((App) getApplication()).setDataChanged(true);
         }
 
     }

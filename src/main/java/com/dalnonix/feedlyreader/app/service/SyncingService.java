@@ -704,7 +704,7 @@ public class SyncingService extends IntentService {
             SyncUtils.showUnreadNotification(this, totalCount);
         }
 
-        ((App) getApplication()).setInitialized(true);
+        ((App) getApplication()).setDataChanged(true);
 
         if (success) {
             SyncUtils.setLastRefreshTokenTime(this, System.currentTimeMillis());

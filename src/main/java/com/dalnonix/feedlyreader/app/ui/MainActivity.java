@@ -46,8 +46,8 @@ public class MainActivity extends ToolbarHost implements
 			final String title = intent.getStringExtra("nav_title");
 			final int count = intent.getIntExtra("nav_count", 0);
 			if (!TextUtils.isEmpty(id)) {
-				app.setFeedlyUserId(SqlFilters.buildSelection(navType, id));
-				app.createBackend(navType, id, title, count);
+				app.setSelection(SqlFilters.buildSelection(navType, id));
+				app.setCurrentItem(navType, id, title, count);
 			}
 		}
 		navigationFragment = (NavigationDrawerFragment)
@@ -94,8 +94,8 @@ public class MainActivity extends ToolbarHost implements
 	@Override
 	public void onDrawerItemSelected(Item item) {
 		if (item != null) {
-			app.setFeedlyUserId(SqlFilters.buildSelection(item.getType(), item.getId()));
-			app.createBackend(item.getType(), item.getId(), item.getTitle(), item.getCount());
+			app.setSelection(SqlFilters.buildSelection(item.getType(), item.getId()));
+			app.setCurrentItem(item.getType(), item.getId(), item.getTitle(), item.getCount());
 		}
 		showFragment(StreamFragment.newInstance());
 	}
@@ -182,6 +182,6 @@ public class MainActivity extends ToolbarHost implements
 	protected void onDestroy() {
 		super.onDestroy();
 		AppSettings.setCurrentPosition(this, 0);
-		App.loggingEnabled = false;
+		App.startupSyncDone = false;
 	}
 }

@@ -183,11 +183,11 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
           // Binding keeps the app's category id list in step with the groups currently expanded;
           // the contains check keeps the ids unique.
           if (expanded) {
-            if (!app.getCategoryIds().contains(item.getId())) {
-              app.getCategoryIds().add(item.getId());
+            if (!app.getExpandedCategoryIds().contains(item.getId())) {
+              app.getExpandedCategoryIds().add(item.getId());
             }
           } else {
-            app.getCategoryIds().remove(item.getId());
+            app.getExpandedCategoryIds().remove(item.getId());
           }
         } else if (item instanceof StarItem) {
           final StarItem starItem = (StarItem) item;
@@ -240,9 +240,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
             holder.count.setVisibility(View.INVISIBLE);
           }
         }
-        // Highlights the row whose id equals the current backend's id. With showCounts off, no row
+        // Highlights the row whose id equals the current item's id. With showCounts off, no row
         // is highlighted.
-        if (app.getBackend() != null && app.getBackend().getId().equals(item.getId())
+        if (app.getCurrentItem() != null && app.getCurrentItem().getId().equals(item.getId())
             && showCounts) {
           TypedArray typedArray =
               context.obtainStyledAttributes(new int[]{R.attr.drawer_item_selected_bg_color});
@@ -308,7 +308,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
           }
         }
       }
-      if (app.getBackend() != null && app.getBackend().getId().equals(item.getId())
+      if (app.getCurrentItem() != null && app.getCurrentItem().getId().equals(item.getId())
           && showCounts) {
         TypedArray typedArray =
             context.obtainStyledAttributes(new int[]{R.attr.drawer_item_selected_bg_color});

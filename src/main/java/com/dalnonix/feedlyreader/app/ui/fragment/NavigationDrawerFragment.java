@@ -231,12 +231,12 @@ public class NavigationDrawerFragment extends BaseFragment {
     
     private void selectItem(Item item) 
     {	
-        // The backend switches at once, but listeners are told only in onDrawerClosed, which
+        // The current item switches at once, but listeners are told only in onDrawerClosed, which
         // compares it with selectedItem.
-        app.createBackend(item.getType(), item.getId(), item.getTitle(), item.getCount());
+        app.setCurrentItem(item.getType(), item.getId(), item.getTitle(), item.getCount());
         
         // Remember which folders are currently expanded
-        List<String> categoryIds = app.getCategoryIds();
+        List<String> categoryIds = app.getExpandedCategoryIds();
         // The list from App is cleared and refilled in place, so anyone holding the same list sees
         // the new set.
         categoryIds.clear();
@@ -289,9 +289,9 @@ public class NavigationDrawerFragment extends BaseFragment {
                 List<Item> categoyItems = childItems.get(c);
                 if (categoyItems != null && !categoyItems.isEmpty()) {
                     for (Item categoryItem : categoyItems) {
-                        // getBackend is non-null here because loadDrawerItems creates one when
+                        // getCurrentItem is non-null here because loadDrawerItems creates one when
                         // none exists.
-                        if (app.getBackend().getId().equals(categoryItem.getId())) {
+                        if (app.getCurrentItem().getId().equals(categoryItem.getId())) {
                             drawerList.expandGroup(c);
                             break;
                         }
@@ -341,18 +341,18 @@ public class NavigationDrawerFragment extends BaseFragment {
          // Recycled only after both resource ids have been read.
          ta.recycle();
          
-         // Guarantees a backend exists, defaulting to all items, before anything reads getBackend.
-         if ( app.getBackend() == null ) {
-             app.createBackend(allItemsItem.getType(), allItemsItem.getId(), allItemsItem.getTitle(), allItemsItem.getCount());
+         // Guarantees a current item exists, defaulting to all items, before anything reads getCurrentItem.
+         if ( app.getCurrentItem() == null ) {
+             app.setCurrentItem(allItemsItem.getType(), allItemsItem.getId(), allItemsItem.getTitle(), allItemsItem.getCount());
          }
 
          // selectedItem is set only once here; later it changes on drawer close or on restart, not
          // on refresh.
          if (selectedItem == null) {
-             if (app.getBackend() == null) {
+             if (app.getCurrentItem() == null) {
                  selectedItem = allItemsItem;
              } else {
-                 selectedItem = app.getBackend();
+                 selectedItem = app.getCurrentItem();
              }
          }
     }
@@ -388,16 +388,16 @@ public class NavigationDrawerFragment extends BaseFragment {
 
                 if (isAdded() && getActivity() instanceof MainActivity) {
 
-                    Item backendItem = app.getBackend();
+                    Item currentItem = app.getCurrentItem();
 
-                    // Listeners fire only when the backend differs from the last known selection.
+                    // Listeners fire only when the current item differs from the last known selection.
                     // Afterwards selectedItem matches it, so closing again without a new pick
                     // fires nothing.
-                    if (backendItem != null && selectedItem != null && !selectedItem.getId().equals(backendItem.getId())) {
-                        notifySelection(selectedPosition, backendItem);
+                    if (currentItem != null && selectedItem != null && !selectedItem.getId().equals(currentItem.getId())) {
+                        notifySelection(selectedPosition, currentItem);
                     }
 
-                    selectedItem = backendItem;
+                    selectedItem = currentItem;
                 }
             }
 

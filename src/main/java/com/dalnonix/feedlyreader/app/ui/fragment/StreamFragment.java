@@ -141,12 +141,12 @@ public class StreamFragment extends BaseFragment implements
 
         // onQueryTextChange stores the search text here, so clearing it makes a new view load
         // unfiltered.
-        app.setFeedlyAccessToken(null);
+        app.setSearchQuery(null);
 
         toolbar = ((ToolbarHost) getActivity()).getToolbar();
         if (toolbar != null) {
-            if (app.getBackend() != null) {
-                toolbar.setTitle(app.getBackend().getTitle());
+            if (app.getCurrentItem() != null) {
+                toolbar.setTitle(app.getCurrentItem().getTitle());
             }
             toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -355,16 +355,16 @@ public class StreamFragment extends BaseFragment implements
                 loadArticles(true, false);
             }
             //配置了启动加载更新
-            if (!App.loggingEnabled &&
+            if (!App.startupSyncDone &&
                     !intent.getBooleanExtra("from_notification_start", false) &&
                     !intent.getBooleanExtra("is_reload", false) &&
                     NetworkUtils.isNetworkAvailable(getActivity())) { //网络可用
 
                 intent.removeExtra("from_notification_start");
                 intent.removeExtra("is_reload");
-                // App.loggingEnabled is set after the first pass, so the startup sync runs at most
+                // App.startupSyncDone is set after the first pass, so the startup sync runs at most
                 // once while it stays true.
-                App.loggingEnabled = true;
+                App.startupSyncDone = true;
 
                 int startSync = AppSettings.getStartAutoSync(getActivity());
                 // && binds tighter than ||: value 1 syncs on any network, value 2 syncs only on
@@ -416,7 +416,7 @@ public class StreamFragment extends BaseFragment implements
         }
         // App's initialized flag triggers a single reload and is then cleared. A launch from a
         // notification skips that reload, and the extra is removed.
-        if (app.isInitialized()) {
+        if (app.isDataChanged()) {
             Intent intent = getActivity().getIntent();
             if (intent != null) {
                 if (!intent.getBooleanExtra("from_notification_start", false)) {
@@ -426,7 +426,7 @@ public class StreamFragment extends BaseFragment implements
             } else {
                 loadArticles(true, false);
             }
-            app.setInitialized(false);
+            app.setDataChanged(false);
         } else {
             // On the first resume onViewCreated has already started a load, so the list is only
             // redrawn from the second resume on.
@@ -572,8 +572,8 @@ public class StreamFragment extends BaseFragment implements
      * 显示顶部标题
      */
     private void updateTitle() {
-        if (toolbar != null && app.getBackend() != null) {
-            toolbar.setTitle(app.getBackend().getTitle());
+        if (toolbar != null && app.getCurrentItem() != null) {
+            toolbar.setTitle(app.getCurrentItem().getTitle());
         }
     }
 
@@ -591,9 +591,9 @@ public class StreamFragment extends BaseFragment implements
     public boolean onQueryTextChange(String query) {
         // Every change to the text, including clearing it, reloads the list from the top.
         if (!TextUtils.isEmpty(query)) {
-            app.setFeedlyAccessToken(query);
+            app.setSearchQuery(query);
         } else {
-            app.setFeedlyAccessToken(null);
+            app.setSearchQuery(null);
         }
         refreshArticles(true); //搜索内容变动，重载当前列表
         return true;
@@ -703,7 +703,7 @@ public class StreamFragment extends BaseFragment implements
      */
     @Subscribe
     public void onUpdated(BooleanEvent event) {
-        app.setInitialized(false);
+        app.setDataChanged(false);
         // The spinner is hidden again by moving its offset above the top edge.
         if (refreshLayout.isRefreshing()) {
             moveRefreshOffsetUp();
