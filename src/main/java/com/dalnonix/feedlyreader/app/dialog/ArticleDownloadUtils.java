@@ -69,7 +69,7 @@ public class ArticleDownloadUtils {
 			FileUtil.delete(cacheFile);
 						
 			article.cached = 0;
-			ArticleUtils.saveArticleCursor(act, article.id, 0);
+			ArticleUtils.setCached(act, article.id, 0);
 			
 			ArticleEvent event = new ArticleEvent();
 			event.article = article;

@@ -185,13 +185,13 @@ public class ArticleUtils {
     }
 
     /**
-     * Any exception, including a SQLException from the trim or the id query, is logged before the
+     * Any exception, including a SQLException from marking read or the id query, is logged before the
      * request is sent, so MarkReadFinishedEvent is not posted in that case.
      */
-    public static void markAllArticlesRead(final Context context) {
+    public static void markStarredArticlesRead(final Context context) {
         try {
-            List<String> articleIds = ArticleUtils.getUnreadArticleIds(context);
-            trimArticles(context);
+            List<String> articleIds = ArticleUtils.getStarredUnreadArticleIds(context);
+            markStarredRead(context);
             List<Article> articles = ((App) context.getApplicationContext()).getArticles();
             for (Article article : articles) {
                 if (article.star) {
@@ -331,7 +331,7 @@ public class ArticleUtils {
      * category by id, 2 marks the starred unread set, 3 a feed, 4 a tag; any other type does
      * nothing.
      */
-    private static void openCategoryArticles(FragmentActivity activity) {
+    private static void markCurrentItemRead(FragmentActivity activity) {
         Item currentItem = ((App)activity.getApplication()).getCurrentItem();
         if (currentItem == null) {
             CategoryUtils.markCategoryRead(activity,  String.format("user/%s/category/global.all", AccountUtils.getAccount(activity).id));
@@ -346,13 +346,13 @@ public class ArticleUtils {
                     CategoryUtils.markCategoryRead(activity, currentItem.getId());
                     break;
                 case 2:
-                    markAllArticlesRead(activity);
+                    markStarredArticlesRead(activity);
                     break;
                 case 3:
                     SubscriptionUtils.markFeedAsRead(activity, currentItem.getId());
                     break;
                 case 4:
-                    TagUtils.markEntryRead(activity, currentItem.getId());
+                    TagUtils.markTagRead(activity, currentItem.getId());
                     break;
                 default:
                     break;
@@ -380,7 +380,7 @@ public class ArticleUtils {
                     if (menuItem != null && progressView != null) {
                         menuItem.setActionView(progressView);
                     }
-                    openCategoryArticles(activity);
+                    markCurrentItemRead(activity);
                 }
 
                 @Override
@@ -396,15 +396,15 @@ public class ArticleUtils {
             if (menuItem != null && progressView != null) {
                 menuItem.setActionView(progressView);
             }
-            openCategoryArticles(activity);
+            markCurrentItemRead(activity);
         }
     }
 
-    public static List<String> getArticleIdsByCategory(Context context, String category) throws SQLException {
-        return ArticleDao.getInstance(context).getUnreadIdsByTag(category);
+    public static List<String> getUnreadArticleIdsByTag(Context context, String tagId) throws SQLException {
+        return ArticleDao.getInstance(context).getUnreadIdsByTag(tagId);
     }
 
-    public static List<String> getUnreadArticleIds(Context context) throws SQLException {
+    public static List<String> getStarredUnreadArticleIds(Context context) throws SQLException {
         return ArticleDao.getInstance(context).getStarredUnreadIds();
     }
 
@@ -423,21 +423,21 @@ public class ArticleUtils {
         return lastCache;
     }
 
-    public static void clearArticleCache(Context context) throws SQLException {
+    public static void markAllRead(Context context) throws SQLException {
         ArticleDao.getInstance(context).markAllRead();
     }
 
-    public static void trimArticles(Context context) throws SQLException {
+    public static void markStarredRead(Context context) throws SQLException {
         ArticleDao.getInstance(context).markStarredRead();
     }
-    public static void clearSubscriptionCache(Context context) throws SQLException {
+    public static void clearStars(Context context) throws SQLException {
         ArticleDao.getInstance(context).clearStars();
     }
 
     /**
      * Returns 0 when the query fails, which cannot be told apart from an empty result.
      */
-    public static int getArticleCount(Context context) {
+    public static int getStarredUnreadCount(Context context) {
         int count = 0;
         try {
             count = ArticleDao.getInstance(context).countStarredUnread();
@@ -474,8 +474,8 @@ public class ArticleUtils {
         return builder.toString();
     }
 
-    public static void saveArticleCursor(Context context, String streamId, int count) throws SQLException {
-        ArticleDao.getInstance(context).setCached(streamId, count);
+    public static void setCached(Context context, String articleId, int cached) throws SQLException {
+        ArticleDao.getInstance(context).setCached(articleId, cached);
     }
 
     /**
@@ -515,27 +515,27 @@ public class ArticleUtils {
     }
 
     /**
-     * Returns 0 when the query fails, the same as a tag with nothing cached.
+     * Returns 0 when the query fails, the same as an article with nothing cached.
      */
-    public static int getUnreadCount(Context context, String tag) {
+    public static int getCached(Context context, String articleId) {
         int count = 0;
         try {
-            count = ArticleDao.getInstance(context).getCached(tag);
+            count = ArticleDao.getInstance(context).getCached(articleId);
         } catch (SQLException e) {
             LogUtils.logErrorWithException("ArticleUtils", e.getMessage(),e);
         }
         return count;
     }
 
-    public static boolean hasCategory(Context context, String tag) {
-        return ArticleDao.getInstance(context).hasArticle(tag);
+    public static boolean hasArticle(Context context, String articleId) {
+        return ArticleDao.getInstance(context).hasArticle(articleId);
     }
 
-    public static void deleteArticles(Context context, List<String> ids) throws SQLException {
+    public static void markOnlyUnread(Context context, List<String> ids) throws SQLException {
         ArticleDao.getInstance(context).markOnlyUnread(ids);
     }
 
-    public static void removeArticles(Context context, List<String> ids) throws SQLException {
+    public static void markOnlyStarred(Context context, List<String> ids) throws SQLException {
         ArticleDao.getInstance(context).markOnlyStarred(ids);
     }
 }

@@ -34,8 +34,8 @@ import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
 
 public class CategoryUtils {
-    public static void removeCategory(Context context, String key) throws SQLException {
-        ArticleDao.getInstance(context).markCategoryRead(key);
+    public static void markCategoryArticlesRead(Context context, String categoryId) throws SQLException {
+        ArticleDao.getInstance(context).markCategoryRead(categoryId);
     }
 
     public static void subscribeFeed(final Context context, FeedRequest request) throws UnsupportedEncodingException {
@@ -86,7 +86,7 @@ public class CategoryUtils {
             if(categoryId.contains("category/global.all")) {
                 // For global.all the whole cache is marked read in the database and every
                 // in-memory article is cleared without waiting for a loader.
-                ArticleUtils.clearArticleCache(activity);
+                ArticleUtils.markAllRead(activity);
                 for (Article article : articles) {
                     article.unread = false;
                 }
@@ -94,7 +94,7 @@ public class CategoryUtils {
                 BusProvider.getBus().post(new ArticleListEvent());
                 WidgetUtils.refreshWidgets(activity);
             } else if (categoryId.contains("/category/")) {
-                CategoryUtils.removeCategory(activity, categoryId);
+                CategoryUtils.markCategoryArticlesRead(activity, categoryId);
                 WidgetUtils.refreshWidgets(activity);
                 // For one category: marks it read in the database, then loads its subscriptions
                 // with loader 10013 (unread only when show-all is off). It clears unread only on

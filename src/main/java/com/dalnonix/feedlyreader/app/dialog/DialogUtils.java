@@ -1035,14 +1035,14 @@ public class DialogUtils {
                                 break;
                             case 1:
                                 // mark as read
-                                TagUtils.markEntryRead(activity, tagItem.getTag().id);
+                                TagUtils.markTagRead(activity, tagItem.getTag().id);
                                 break;
                         }
                     } else if (item instanceof StarItem) {
                         // Only the first entry of the star menu has an action.
                         switch (selectedIndex) {
                             case 0:
-                                ArticleUtils.markAllArticlesRead(activity);
+                                ArticleUtils.markStarredArticlesRead(activity);
                                 break;
                         }
                     } else if (item instanceof FolderItem) {

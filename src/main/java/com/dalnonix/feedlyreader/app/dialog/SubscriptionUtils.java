@@ -198,19 +198,12 @@ public class SubscriptionUtils {
 		SubscriptionDao.getInstance(context).saveSubscriptions(subscriptions);
 	}
 
-	/**
-	 * Despite the name, this returns the ids that SubscriptionDao reports as excluded from sync.
-	 */
-	public static List<String> getSubscriptionIds(Context context)
+	public static List<String> getSyncExcludedIds(Context context)
 			throws SQLException {
 		return SubscriptionDao.getInstance(context).getSyncExcludedIds();
 	}
 
-	/**
-	 * Returns the result of SubscriptionDao.getOfflineContent for this subscription. Nothing is
-	 * updated here.
-	 */
-	public static int updateSubscription(Context context,
+	public static int getOfflineContent(Context context,
 			Subscription subscription) throws SQLException {
 		return SubscriptionDao.getInstance(context).getOfflineContent(
 				subscription);

@@ -57,7 +57,7 @@ public class SystemUiHelper {
     }
 
     @TargetApi(16)
-    public void applyUiVisibility() {
+    public void exitImmersiveMode() {
         // 0 clears every flag, so the bars show. On Lollipop and later the layout still extends
         // under them.
         int uiVisibility = 0;

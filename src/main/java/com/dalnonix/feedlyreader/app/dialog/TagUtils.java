@@ -47,11 +47,11 @@ public class TagUtils {
     }
 
     /**
-     * Passes the entry id and the excluders list straight to removeArticleTags. syncArticleTags
+     * Passes the article id and the tag ids straight to TagDao.removeArticleTags. syncArticleTags
      * passes the deleted ids here.
      */
-    public static void saveEntryTags(Context context, String entryId, List<String> excluders) {
-        new TagDao(context).removeArticleTags(entryId, excluders);
+    public static void removeArticleTags(Context context, String articleId, List<String> tagIds) {
+        new TagDao(context).removeArticleTags(articleId, tagIds);
     }
 
     public static void removeTag(Context context, Tag tag) throws SQLException {
@@ -61,11 +61,8 @@ public class TagUtils {
         tagDao.deleteArticleTagsForTag(tag);
     }
 
-    /**
-     * markEntryRead passes a tag id here as entryId.
-     */
-    public static void deleteEntryTags(Context context, String entryId) {
-        new TagDao(context).markTagArticlesRead(entryId);
+    public static void markTagArticlesRead(Context context, String tagId) {
+        new TagDao(context).markTagArticlesRead(tagId);
     }
 
     /**
@@ -147,7 +144,7 @@ public class TagUtils {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         // 本地删除文章Tag 的 关联信息
-                        saveEntryTags(context, itemId, deleted);
+                        removeArticleTags(context, itemId, deleted);
                         // 直接删除Article下的Tag
                         App apCtx = (App) context.getApplicationContext();
                         List<Article> articles = apCtx.getArticles();
@@ -376,7 +373,7 @@ public class TagUtils {
      * 将某标签下的文章标为已读状态
      * @param tag
      */
-    public static void markEntryRead(final Context context, String tag) {
+    public static void markTagRead(final Context context, String tag) {
         try {
             // A null or empty tag returns before any change.
             if (TextUtils.isEmpty(tag)) {
@@ -386,8 +383,8 @@ public class TagUtils {
             // Local state and events are updated before the server call. A server failure only
             // shows a toast, and the articles stay read locally.
             // The unread ids of the articles that carry the tag.
-            final List<String> itemIds = ArticleUtils.getArticleIdsByCategory(context, tag);
-            deleteEntryTags(context, tag);//更新数据库
+            final List<String> itemIds = ArticleUtils.getUnreadArticleIdsByTag(context, tag);
+            markTagArticlesRead(context, tag);//更新数据库
             App apCtx = (App) context.getApplicationContext();
             List<Article> articles = apCtx.getArticles();//得到文章列表
             for (Article article : articles) {//遍历所有文章

@@ -19,7 +19,7 @@ public class WidgetUtils {
     /**
      * Returns the count matching the widget's configured type; unknown types give 0.
      */
-    public static int getWidgetTheme(Context context, int appWidgetId) {
+    public static int getWidgetUnreadCount(Context context, int appWidgetId) {
 
 
         // Type selects the source and id selects the subscription, category or tag; type 2 ignores
@@ -35,7 +35,7 @@ public class WidgetUtils {
                 count = CategoryUtils.getCategoryUnreadCount(context, id);
                 break;
             case 2:
-                count = ArticleUtils.getArticleCount(context);
+                count = ArticleUtils.getStarredUnreadCount(context);
                 break;
             case 3:
                 count = SubscriptionUtils.getUnreadCount(context, id);
@@ -57,7 +57,7 @@ public class WidgetUtils {
         int[] ids = getWidgetIds(context);
         for (int id : ids) {
 
-            int count = getWidgetTheme(context, id);
+            int count = getWidgetUnreadCount(context, id);
             IconAppWidgetConfigure.setCount(context, id, count);
 
             AppWidgetManager manager = AppWidgetManager.getInstance(context);

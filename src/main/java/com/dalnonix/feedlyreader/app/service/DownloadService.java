@@ -84,10 +84,10 @@ public class DownloadService extends IntentService {
                         currentIndex = i;
                         article = articles.get(i);
                         if (article != null) {
-                            int unreadCount = ArticleUtils.getUnreadCount(this, article.id);
-                            // Only articles for which getUnreadCount returns 0 are fetched; all
+                            int cached = ArticleUtils.getCached(this, article.id);
+                            // Only articles for which getCached returns 0 are fetched; all
                             // others are skipped.
-                            if (unreadCount == 0) {
+                            if (cached == 0) {
                                 int size = articles.size();
                                 String title = article.title;
                                 if (article.subscription != null && !TextUtils.isEmpty(article.subscription.title)) {
@@ -143,7 +143,7 @@ public class DownloadService extends IntentService {
                 String content = null;
                 try {
                     int saveType = AppSettings.getSaveArticleContent(this);     //文章保存类型
-                    int subscriptionSaveType = SubscriptionUtils.updateSubscription(this, article.subscription);//文章订阅保存类型
+                    int subscriptionSaveType = SubscriptionUtils.getOfflineContent(this, article.subscription);//文章订阅保存类型
                     // A positive subscription type overrides the global setting, and -1 skips this
                     // article.
                     if (subscriptionSaveType > 0) {
@@ -322,7 +322,7 @@ public class DownloadService extends IntentService {
                 }
             }
             //保存缓存状态
-            ArticleUtils.saveArticleCursor(this, article.id, saveType);
+            ArticleUtils.setCached(this, article.id, saveType);
         } catch (SQLException ex) {
             LogUtils.logErrorWithException(TAG, ex.getMessage(), ex);
         }

@@ -69,7 +69,7 @@ public class SyncService extends IntentService {
      * Filled by the paging callbacks. Both lists are cleared after every intent.
      */
     private List<Article> unreadArticles, starredArticles;
-    private List<String> existingStreamIds;
+    private List<String> syncExcludedIds;
     /**
      * A null or empty continuation ends paging. The first request of each loop always goes out
      * without one.
@@ -207,9 +207,9 @@ public class SyncService extends IntentService {
             unreadTotal = Math.min(unreadTotal, syncEntryCount);
             // If the subscription ids cannot be read, the list stays empty and no article is
             // filtered out.
-            existingStreamIds = Lists.newArrayList();
+            syncExcludedIds = Lists.newArrayList();
             try {
-                existingStreamIds.addAll(SubscriptionUtils.getSubscriptionIds(this));
+                syncExcludedIds.addAll(SubscriptionUtils.getSyncExcludedIds(this));
             } catch (SQLException e) {
                 LogUtils.logErrorWithException("SyncService", e.getMessage(), e);
             }
@@ -472,10 +472,10 @@ public class SyncService extends IntentService {
                             if (response != null && response.items != null &&
                                     response.items.size() > 0) {
                                 for (Article article : response.items) {
-                                    // Articles from streams in existingStreamIds are skipped and
+                                    // Articles from streams in syncExcludedIds are skipped and
                                     // do not count toward unreadFetched, so more pages may be
                                     // requested to reach the total.
-                                    if (existingStreamIds.contains(article.origin.streamId)) {
+                                    if (syncExcludedIds.contains(article.origin.streamId)) {
                                         continue;//如果有已被订阅的过滤掉
                                     }
                                     unreadArticles.add(article);

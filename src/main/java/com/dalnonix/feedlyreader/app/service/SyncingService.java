@@ -62,7 +62,7 @@ public class SyncingService extends IntentService {
 
     private List<String> pendingIds;
     private List<Article> syncedArticles;
-    private List<String> knownStreamIds;
+    private List<String> syncExcludedIds;
     private List<Article> unreadArticles;
     private int totalCount = 0;
     private int starredTotal = 0;
@@ -83,7 +83,7 @@ public class SyncingService extends IntentService {
         syncing = false;
         syncedArticles = Lists.newArrayList();
         unreadArticles = Lists.newArrayList();
-        knownStreamIds = Lists.newArrayList();
+        syncExcludedIds = Lists.newArrayList();
         httpClient = new SyncHttpClient();
         mainHandler = new Handler(getMainLooper());
     }
@@ -154,7 +154,7 @@ public class SyncingService extends IntentService {
             pendingIds = null;
             syncedArticles = Lists.newArrayList();
             unreadArticles = Lists.newArrayList();
-            knownStreamIds = Lists.newArrayList();
+            syncExcludedIds = Lists.newArrayList();
             totalCount = 0;
             syncedCount = 0;
             starredSyncedCount = 0;
@@ -218,11 +218,11 @@ public class SyncingService extends IntentService {
             LogUtils.logDebug(TAG, "sync count:" + totalCount);
             idsToSync = pendingIds;
 
-            // knownStreamIds is replaced only while it is non-null. If getSubscriptionIds throws,
+            // syncExcludedIds is replaced only while it is non-null. If getSyncExcludedIds throws,
             // the previous list is kept.
-            if (knownStreamIds != null) {
+            if (syncExcludedIds != null) {
                 try {
-                    knownStreamIds = SubscriptionUtils.getSubscriptionIds(this);
+                    syncExcludedIds = SubscriptionUtils.getSyncExcludedIds(this);
                 } catch (Exception e) {
                     LogUtils.logErrorWithException(TAG, e.getMessage(), e);
                 }
@@ -233,7 +233,7 @@ public class SyncingService extends IntentService {
             // when a page is sent, and then the shared i++ brings it back to 1. For example, 120
             // ids are fetched as pages of 50, 50 and 20, the last page being sent because the
             // iterator has no next element.
-            List<String> signalIds = Lists.newArrayList();
+            List<String> pageIds = Lists.newArrayList();
             Iterator<String> iterator = idsToSync.iterator();
             int i = 1;
             while (iterator.hasNext()) {
@@ -245,12 +245,12 @@ public class SyncingService extends IntentService {
                     return;
                 }
 
-                signalIds.add(iterator.next());
+                pageIds.add(iterator.next());
                 if (i == limit || !iterator.hasNext()) {
                     i = 0;
                     try {
-                        fetchArticles(signalIds);
-                        signalIds.clear();
+                        fetchArticles(pageIds);
+                        pageIds.clear();
                         if (syncedArticles != null && !syncedArticles.isEmpty()) {
                             // save fetched articles in pages
                             ArticleDao.getInstance(this).saveArticles(syncedArticles);
@@ -283,7 +283,7 @@ public class SyncingService extends IntentService {
                 idsToSync = pendingIds;
 
                 int limit = 50;
-                List<String> signalIds = Lists.newArrayList();
+                List<String> pageIds = Lists.newArrayList();
                 Iterator<String> iterator = idsToSync.iterator();
                 int i = 1;
 
@@ -293,12 +293,12 @@ public class SyncingService extends IntentService {
                         return;
                     }
 
-                    signalIds.add(iterator.next());
+                    pageIds.add(iterator.next());
                     if (i == limit || !iterator.hasNext()) {
                         i = 0;
                         try {
-                            fetchStarredArticles(signalIds);
-                            signalIds.clear();
+                            fetchStarredArticles(pageIds);
+                            pageIds.clear();
                             if (syncedArticles != null && !syncedArticles.isEmpty()) {
                                 // save starred articles in pages
                                 ArticleDao.getInstance(this).saveArticles(syncedArticles);
@@ -433,18 +433,18 @@ public class SyncingService extends IntentService {
                                     LogUtils.logDebug(TAG, (unread ? " unread count:" : "all count:") + streamIds.ids.size());
                                     if (!streamIds.ids.isEmpty()) {
                                         // Only the unread listing removes these ids through
-                                        // deleteArticles, and this happens before the hasCategory
+                                        // markOnlyUnread, and this happens before the hasArticle
                                         // filter runs. When the unread listing is empty, the
                                         // article cache is cleared instead.
                                         if (unread) {
-                                            ArticleUtils.deleteArticles(SyncingService.this, streamIds.ids);
+                                            ArticleUtils.markOnlyUnread(SyncingService.this, streamIds.ids);
                                         }
 
                                         Iterator<String> iterator = streamIds.ids.iterator();
                                         while (iterator.hasNext()) {
-                                            String streamId =  iterator.next();
-                                            if (ArticleUtils.hasCategory(SyncingService.this, streamId)) {
-                                                // Ids for which hasCategory is true are removed from
+                                            String articleId =  iterator.next();
+                                            if (ArticleUtils.hasArticle(SyncingService.this, articleId)) {
+                                                // Ids for which hasArticle is true are removed from
                                                 // the list, so their articles are never requested.
                                                 iterator.remove();
                                             }
@@ -452,7 +452,7 @@ public class SyncingService extends IntentService {
 
                                         pendingIds = streamIds.ids;
                                     } else if (unread) {
-                                        ArticleUtils.clearArticleCache(SyncingService.this);
+                                        ArticleUtils.markAllRead(SyncingService.this);
                                     }
 
                                 }
@@ -497,8 +497,8 @@ public class SyncingService extends IntentService {
                                 Article[] articles = GsonUtils.fromJson(responseString, Article[].class);
                                 if (articles != null && articles.length > 0) {
                                     for (Article article : articles) {
-                                        // skip articles whose origin stream is listed in knownStreamIds
-                                        if (knownStreamIds != null && !knownStreamIds.contains(article.origin.streamId)) {
+                                        // skip articles whose origin stream is listed in syncExcludedIds
+                                        if (syncExcludedIds != null && !syncExcludedIds.contains(article.origin.streamId)) {
                                             if (syncedArticles != null && unreadArticles != null) {
                                                 syncedArticles.add(article);
                                                 if (article.unread) {
@@ -553,22 +553,22 @@ public class SyncingService extends IntentService {
                                     LogUtils.logDebug(TAG, "all starred count:" + streamIds.ids.size());
 
                                     if (!streamIds.ids.isEmpty()) {
-                                        // removeArticles receives the full starred list before the
-                                        // hasCategory filter runs. An empty starred list clears
+                                        // markOnlyStarred receives the full starred list before the
+                                        // hasArticle filter runs. An empty starred list clears
                                         // the subscription cache instead.
-                                        ArticleUtils.removeArticles(SyncingService.this, streamIds.ids);
+                                        ArticleUtils.markOnlyStarred(SyncingService.this, streamIds.ids);
 
                                         Iterator<String> iterator = streamIds.ids.iterator();
                                         while (iterator.hasNext()) {
-                                            String streamId =  iterator.next();
-                                            if (ArticleUtils.hasCategory(SyncingService.this, streamId)) {
+                                            String articleId =  iterator.next();
+                                            if (ArticleUtils.hasArticle(SyncingService.this, articleId)) {
                                                 iterator.remove();
                                             }
                                         }
 
                                         pendingIds = streamIds.ids;
                                     } else {
-                                        ArticleUtils.clearSubscriptionCache(SyncingService.this);
+                                        ArticleUtils.clearStars(SyncingService.this);
                                     }
                                 }
                             } catch (Exception e) {
@@ -613,7 +613,7 @@ public class SyncingService extends IntentService {
                                 if (articles != null && articles.length > 0) {
                                     if (syncedArticles != null) {
                                         for (Article article : articles) {
-                                            // Starred articles skip the knownStreamIds filter and
+                                            // Starred articles skip the syncExcludedIds filter and
                                             // are never added to unreadArticles, so they are not
                                             // queued for offline download in finishSync.
                                             article.star = true;

@@ -182,7 +182,7 @@ public class ArticleFragment extends BaseFragment {
         drawerLayout.closeDrawer(drawerView, false);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
         if (systemUiHelper != null) {
-            systemUiHelper.applyUiVisibility();
+            systemUiHelper.exitImmersiveMode();
             systemUiHelper = null;
         }
         DualFlagEvent event = new DualFlagEvent(false);
