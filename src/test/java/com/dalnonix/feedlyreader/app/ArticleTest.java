@@ -102,7 +102,7 @@ public class ArticleTest {
         open(1);
         assertTrue(main.isArticleShown());
         assertTrue(shows(1));
-        assertTrue(toggles.get(0).firstFlag);
+        assertTrue(toggles.get(0).articleOpen);
         assertEquals(View.GONE, main.getToolbar().getVisibility());
 
         action(R.id.action_article_next);
@@ -116,8 +116,8 @@ public class ArticleTest {
         settle();
         assertFalse(main.isArticleShown());
         DualFlagEvent close = toggles.get(toggles.size() - 1);
-        assertFalse(close.firstFlag);
-        assertTrue(close.secondFlag);
+        assertFalse(close.articleOpen);
+        assertTrue(close.scrollToCurrent);
         assertEquals(View.VISIBLE, main.getToolbar().getVisibility());
     }
 

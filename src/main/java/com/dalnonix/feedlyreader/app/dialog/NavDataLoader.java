@@ -79,8 +79,8 @@ public class NavDataLoader {
 		
 		protected void deliverCounts(Void result) {
 			IntPairEvent countEvent = new IntPairEvent();
-			countEvent.first = unreadCount;
-			countEvent.second = starredUnreadCount;
+			countEvent.unreadCount = unreadCount;
+			countEvent.starredUnreadCount = starredUnreadCount;
 			
 			BusProvider.getBus().post(countEvent);
 		}

@@ -3,16 +3,16 @@ package com.dalnonix.feedlyreader.app.event;
 import com.dalnonix.feedlyreader.app.database.model.Article;
 
 /**
- * Bundles an article with two ints; the constructor takes article, position, count in that order.
+ * Bundles an article with a menu action and its list position, in that order.
  */
 public class ArticlePositionEvent {
     public Article article;
+    public int action;
     public int position;
-    public int count;
 
-    public ArticlePositionEvent(Article article, int position, int count) {
+    public ArticlePositionEvent(Article article, int action, int position) {
+        this.action = action;
         this.position = position;
-        this.count = count;
         this.article = article;
     }
 }

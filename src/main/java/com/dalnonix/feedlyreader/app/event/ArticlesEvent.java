@@ -5,14 +5,14 @@ import com.dalnonix.feedlyreader.app.database.model.Article;
 import java.util.List;
 
 /**
- * Pairs a flag with an article list that is stored by reference, not copied.
+ * Pairs a reset with an article list that is stored by reference, not copied.
  */
 public class ArticlesEvent {
-    public boolean flag;
+    public boolean reset;
     public List<Article> articles;
 
-    public ArticlesEvent(boolean flag, List<Article> articles) {
-        this.flag = flag;
+    public ArticlesEvent(boolean reset, List<Article> articles) {
+        this.reset = reset;
         this.articles = articles;
     }
 }

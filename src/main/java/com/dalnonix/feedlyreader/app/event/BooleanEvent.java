@@ -1,12 +1,12 @@
 package com.dalnonix.feedlyreader.app.event;
 
 /**
- * Bus event wrapping a single flag that is set at construction.
+ * Bus event wrapping a single success that is set at construction.
  */
 public class BooleanEvent {
-    public boolean flag;
+    public boolean success;
 
-    public BooleanEvent(boolean flag) {
-        this.flag = flag;
+    public BooleanEvent(boolean success) {
+        this.success = success;
     }
 }

@@ -1,13 +1,13 @@
 package com.dalnonix.feedlyreader.app.event;
 
 public class DualFlagEvent {
-    public boolean firstFlag;
-    public boolean secondFlag;
+    public boolean articleOpen;
+    public boolean scrollToCurrent;
 
     /**
-     * Sets only firstFlag; secondFlag stays false unless assigned afterwards.
+     * Sets only articleOpen; scrollToCurrent stays false unless assigned afterwards.
      */
-    public DualFlagEvent(boolean firstFlag) {
-        this.firstFlag = firstFlag;
+    public DualFlagEvent(boolean articleOpen) {
+        this.articleOpen = articleOpen;
     }
 }

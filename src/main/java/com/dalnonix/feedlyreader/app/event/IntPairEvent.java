@@ -4,6 +4,6 @@ package com.dalnonix.feedlyreader.app.event;
  * Two public ints with no constructor; both stay 0 until assigned.
  */
 public class IntPairEvent {
-    public int first;
-    public int second;
+    public int unreadCount;
+    public int starredUnreadCount;
 }

@@ -4,9 +4,9 @@ package com.dalnonix.feedlyreader.app.event;
  * Same shape as BooleanEvent but a distinct type, so subscribers receive it separately.
  */
 public class StateEvent {
-    public boolean flag;
+    public boolean reset;
 
-    public StateEvent(boolean flag) {
-        this.flag = flag;
+    public StateEvent(boolean reset) {
+        this.reset = reset;
     }
 }

@@ -704,8 +704,8 @@ public class SyncService extends IntentService {
             }
         }
 
-        // A manual sync reports its result on the bus. An automatic sync only marks the app as
-        // initialized.
+        // A manual sync reports its result on the bus. An automatic sync only marks the app's data
+        // as changed.
         if (manualSync) {
             BusProvider.getBus().post(new BooleanEvent(updateFinished));
         } else {

@@ -187,7 +187,7 @@ public class ArticleFragment extends BaseFragment {
         }
         DualFlagEvent event = new DualFlagEvent(false);
         // The list scrolls back only when another article was paged to
-        event.secondFlag = position != openedPosition;
+        event.scrollToCurrent = position != openedPosition;
         BusProvider.getBus().post(event);
     }
 

@@ -252,8 +252,8 @@ public class NavigationDrawerFragment extends BaseFragment {
     @Subscribe @SuppressWarnings("unused")
     public void onArticleOpenView(DualFlagEvent event) 
     {
-        // firstFlag true keeps the drawer locked closed; false lets it be swiped open again.
-        if (event.firstFlag) {
+        // articleOpen true keeps the drawer locked closed; false lets it be swiped open again.
+        if (event.articleOpen) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -271,10 +271,10 @@ public class NavigationDrawerFragment extends BaseFragment {
         
     	// first carries the all-items count and second the starred count.
     	if (allItemsItem != null) {
-            allItemsItem.setCount(event.first);
+            allItemsItem.setCount(event.unreadCount);
         }
         if (starredItem != null) {
-            starredItem.setCount(event.second);
+            starredItem.setCount(event.starredUnreadCount);
         }
 
         // A new adapter is built from the current lists on every load, which leaves all groups

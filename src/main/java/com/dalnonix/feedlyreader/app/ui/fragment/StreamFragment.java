@@ -414,7 +414,7 @@ public class StreamFragment extends BaseFragment implements
         if (swipeController != null) {
             swipeController.setSwipeEnabled(AppSettings.isSwipeToggle(getActivity()));
         }
-        // App's initialized flag triggers a single reload and is then cleared. A launch from a
+        // App's data-changed flag triggers a single reload and is then cleared. A launch from a
         // notification skips that reload, and the extra is removed.
         if (app.isDataChanged()) {
             Intent intent = getActivity().getIntent();
@@ -659,7 +659,7 @@ public class StreamFragment extends BaseFragment implements
 
     @Subscribe
     public void onArticleViewToggle(DualFlagEvent event) {
-        if (!event.firstFlag) {
+        if (!event.articleOpen) {
             if (toolbar != null) {
                 toolbar.setVisibility(View.VISIBLE);
                 toolbar.setOnClickListener(new View.OnClickListener() {
@@ -675,9 +675,9 @@ public class StreamFragment extends BaseFragment implements
             if (adapter != null) {
                 int count = adapter.getItemCount();
                 // Scrolling back to the current article is attempted only when the adapter holds
-                // more than one item and secondFlag asks for it.
+                // more than one item and scrollToCurrent asks for it.
                 if (count > 1) {
-                    if (event.secondFlag) {
+                    if (event.scrollToCurrent) {
                         scrollToCurrentArticle();
                     }
                 }
@@ -710,7 +710,7 @@ public class StreamFragment extends BaseFragment implements
             setSyncing(false);
         }
 
-        if (event.flag) {
+        if (event.success) {
             //Reload current articles
             refreshArticles(true);
         } else {
@@ -740,7 +740,7 @@ public class StreamFragment extends BaseFragment implements
             adapter.setLastPosition(0);
         }
         //列表文章重置并加载完毕的
-        if (event.flag && articles != null) {
+        if (event.reset && articles != null) {
             //reset
             articles.clear();
         }
@@ -774,7 +774,7 @@ public class StreamFragment extends BaseFragment implements
         loading = false;
 
         // Posted after loading is cleared, so receivers can start a new load right away.
-        BusProvider.getBus().post(new StateEvent(event.flag));
+        BusProvider.getBus().post(new StateEvent(event.reset));
     }
 
     @Subscribe
@@ -792,9 +792,9 @@ public class StreamFragment extends BaseFragment implements
         if (event == null || event.article == null) {
             return;
         }
-        // event.position selects the action. event.count is the list index that range actions end
+        // event.action selects the action. event.position is the list index that range actions end
         // at.
-        switch (event.position) {
+        switch (event.action) {
             case 0:
                 //keep article unread
                 markArticle(event.article, false);
@@ -805,7 +805,7 @@ public class StreamFragment extends BaseFragment implements
                 break;
             case 2:
                 //mark article as read to here
-                markArticlesUpTo(event.count, true);
+                markArticlesUpTo(event.position, true);
                 break;
             case 3:
                 //share article
@@ -830,7 +830,7 @@ public class StreamFragment extends BaseFragment implements
                 try {
                     List<Article> list = Lists.newArrayList();
                     //从上面到当前文章窗口,全部添加进来
-                    for (int i = 0; i <= event.count; i++) {
+                    for (int i = 0; i <= event.position; i++) {
                         list.add(articles.get(i));
                     }
                     ArticleDownloadUtils.enqueueArticles(getActivity(), list);
