@@ -1050,12 +1050,12 @@ public class DialogUtils {
                         switch (selectedIndex) {
                             case 0:
                                 // show category preference
-                                showCategoryPreferences(activity, new Category(folderItem.getId(), folderItem.getTitle(), false, folderItem.isExpanded()));
+                                showCategoryPreferences(activity, new Category(folderItem.getId(), folderItem.getTitle(), false, folderItem.isSyncExcluded()));
 
                                 break;
                             case 1:
                                 // confirm delete
-                                confirmDeleteCategory(activity, new Category(folderItem.getId(), folderItem.getTitle(), false, folderItem.isExpanded()));
+                                confirmDeleteCategory(activity, new Category(folderItem.getId(), folderItem.getTitle(), false, folderItem.isSyncExcluded()));
 
                                 break;
                             case 2:

@@ -154,10 +154,10 @@ public class AccountActivity extends ActionBarActivity {
                 public void onSuccess(int statusCode, Header[] headers, String res) {
                     if (!TextUtils.isEmpty(res)) {
                         AccountUtils.setAccessToken(getActivity(), res);
-                        Header[] envelope = ApiClient.getAuthHeaders(getActivity());
-                        if (envelope != null) {
+                        Header[] authHeaders = ApiClient.getAuthHeaders(getActivity());
+                        if (authHeaders != null) {
                             ApiClient.get(getActivity(), ApiUrls.profileUrl,
-                                    envelope, null, new TextHttpResponseHandler() {
+                                    authHeaders, null, new TextHttpResponseHandler() {
                                         @Override
                                         public void onSuccess(int i, Header[] headers, String res) {
                                             if (!TextUtils.isEmpty(res) && res.contains("id")) {

@@ -74,10 +74,10 @@ public class MainActivity extends ToolbarHost implements
 			a.recycle();
 		}
 		long current = System.currentTimeMillis();
-		long temp = SyncUtils.getLastRefreshTokenTime(this);
+		long lastRefreshTime = SyncUtils.getLastRefreshTokenTime(this);
 		// Days since the token was last refreshed
-		long time = (current - temp) / 1000 / 60 / 60 / 24;
-		if (time> 3) {
+		long days = (current - lastRefreshTime) / 1000 / 60 / 60 / 24;
+		if (days> 3) {
 			AccountUtils.refreshToken(this);
 		}
 	}
@@ -158,7 +158,7 @@ public class MainActivity extends ToolbarHost implements
 		return articleFragment != null && articleFragment.isDrawerOpen();
 	}
 
-	public void hideArticle() {
+	public void openArticle() {
 		articleFragment.openDrawer();
 	}
 

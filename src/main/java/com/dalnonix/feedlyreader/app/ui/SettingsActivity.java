@@ -40,10 +40,10 @@ public class SettingsActivity extends ToolbarHost {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 6) {
-                    Intent intent = new Intent(new Intent(SettingsActivity.this, ServiceSettingActivity.class));
+                    Intent intent = new Intent(SettingsActivity.this, ServiceSettingActivity.class);
                     AndroidUtils.startActivityWithSlide(SettingsActivity.this, intent);
                 } else {
-                    Intent intent = new Intent(new Intent(SettingsActivity.this, SettingActivity.class));
+                    Intent intent = new Intent(SettingsActivity.this, SettingActivity.class);
                     intent.putExtra("extra_position", position);
                     intent.putExtra("extra_title", settings.get(position).title);
                     AndroidUtils.startActivityWithSlide(SettingsActivity.this, intent);

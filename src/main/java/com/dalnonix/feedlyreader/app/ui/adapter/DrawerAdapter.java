@@ -169,9 +169,8 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
           } else {
             holder.count.setVisibility(View.INVISIBLE);
           }
-          // Struck through when the FolderItem reports isExpanded(), which is separate from the
-          // list's expanded flag.
-          if (folderItem.isExpanded()) {
+          // Struck through when the folder is excluded from sync, like an excluded feed below.
+          if (folderItem.isSyncExcluded()) {
             SpannableString spannableString = new SpannableString(folderItem.getTitle());
             StrikethroughSpan span = new StrikethroughSpan();
             spannableString.setSpan(span, 0, folderItem.getTitle().length(),

@@ -44,7 +44,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private int imageMode;
     private boolean nightMode;
     private boolean showExcerpt;
-    private int lastPosition;
+    private int footerState;
 
     private FragmentActivity activity;
     private StreamFragment fragment;
@@ -262,7 +262,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // The stored position is the adapter position captured at bind time.
                             AppSettings.setCurrentPosition(activity, position);
                             if (activity instanceof MainActivity) {
-                                ((MainActivity) activity).hideArticle();
+                                ((MainActivity) activity).openArticle();
                             }
                         }
                     });
@@ -281,7 +281,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 FooterHolder footerHolder = (FooterHolder) holder;
                 // Footer state: 0 hides both views, 1 shows the progress bar, and 2 shows the
                 // mark-all-read button. Other values leave the previous visibility unchanged.
-                switch (lastPosition) {
+                switch (footerState) {
                     case 0:
                         footerHolder.markAllRead.setVisibility(View.GONE);
                         footerHolder.progressBar.setVisibility(View.GONE);
@@ -358,8 +358,8 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.articles = articles;
     }
 
-    public void setLastPosition(int lastPosition) {
-        this.lastPosition = lastPosition;
+    public void setFooterState(int footerState) {
+        this.footerState = footerState;
     }
 
     public class ItemHolder extends RecyclerView.ViewHolder {

@@ -101,7 +101,7 @@ public class IconAppWidgetConfigure extends ToolbarHost {
         if (item != null) {
             setType(IconAppWidgetConfigure.this, widgetId, item.getType());
             setId(IconAppWidgetConfigure.this, widgetId, item.getId());
-            setTitle2(IconAppWidgetConfigure.this, widgetId, item.getTitle());
+            setTitle(IconAppWidgetConfigure.this, widgetId, item.getTitle());
             // Starts at 0 so the unread badge stays hidden until a count is stored.
             setCount(IconAppWidgetConfigure.this, widgetId, 0);
             WidgetUtils.refreshWidgets(IconAppWidgetConfigure.this);
@@ -118,51 +118,51 @@ public class IconAppWidgetConfigure extends ToolbarHost {
     /******************************************* type/source prefs methods **********************************************/
 
     public static void setType(Context context, int widgetId, int type) {
-        // All widgets share one private file (mode 0) named after the provider class. Keys end
+        // All widgets share one private file named after the provider class. Keys end
         // with the widget id, so widget 42 uses "type_42".
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         prefs.edit().putInt("type_" + String.valueOf(widgetId), type).apply();
     }
 
     public static int getType(Context context, int widgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         // -1 means not configured, and updateWidget draws nothing for it.
         return prefs.getInt("type_" + String.valueOf(widgetId), -1);
     }
 
     public static void setId(Context context, int widgetId, String id) {
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         prefs.edit().putString("id_" + String.valueOf(widgetId), id).apply();
     }
 
     public static String getId(Context context, int widgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         return prefs.getString("id_" + String.valueOf(widgetId), null);
     }
 
-    public static void setTitle2(Context context, int widgetId, String title) {
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+    public static void setTitle(Context context, int widgetId, String title) {
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         prefs.edit().putString("title_" + String.valueOf(widgetId), title).apply();
     }
 
     public static String getTitle(Context context, int widgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         // A missing title reads as an empty string, not null.
         return prefs.getString("title_" + String.valueOf(widgetId), "");
     }
 
     public static void setCount(Context context, int widgetId, int count) {
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         prefs.edit().putInt("count_" + String.valueOf(widgetId), count).apply();
     }
 
     public static int getCount(Context context, int widgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         return prefs.getInt("count_" + String.valueOf(widgetId), 0);
     }
 
     public static void clearWidgetPrefs(Context context, int widgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(IconAppWidgetProvider.class.getName(), Context.MODE_PRIVATE);
         // Must remove the same four key prefixes that the setters write.
         prefs.edit().remove("type_" + String.valueOf(widgetId))
                 .remove("id_" + String.valueOf(widgetId))

@@ -37,8 +37,7 @@ class DialogListAdapter extends ArrayAdapter<String> {
         // The text comes from the array given to the constructor, indexed by position.
         textView.setText(items[position]);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ListDialog.textSize);
-        // 0x10: centered vertically
-        textView.setGravity(ListDialog.toGravity(ListDialog.itemGravity) | 0x10);
+        textView.setGravity(ListDialog.toGravity(ListDialog.itemGravity) | android.view.Gravity.CENTER_VERTICAL);
         textView.setTypeface(ListDialog.typeface);
         // If setting the color fails, the error is logged and the row is still returned.
         try {

@@ -141,9 +141,6 @@ public class ThemedDialog extends BaseDialog {
         this.buttonTexts[3] = builder.cancelText;
         this.buttonTexts[4] = builder.neutralText;
         this.textSizes[2] = builder.buttonSize;
-        int confirmColor = builder.confirmColor;
-        int cancelColor = builder.cancelColor;
-        int neutralColor = builder.neutralColor;
         this.titleColor = builder.titleColor;
         this.contentColor = builder.contentColor;
         this.titleGravity = builder.titleGravity;
@@ -181,13 +178,12 @@ public class ThemedDialog extends BaseDialog {
         buttonBars[0] = (RelativeLayout) contentView.findViewById(R.id.dialog_custom_alongside_buttons);
         buttonBars[1] = (RelativeLayout) contentView.findViewById(R.id.dialog_custom_stacked_buttons);
 
-        // 0x10: centered vertically
-        buttonBars[0].setGravity(toGravity(buttonGravity) | 0x10);
+        buttonBars[0].setGravity(toGravity(buttonGravity) | android.view.Gravity.CENTER_VERTICAL);
         // Both bars get this gravity because either one may end up visible.
-        buttonBars[1].setGravity(toGravity(buttonGravity) | 0x10);
+        buttonBars[1].setGravity(toGravity(buttonGravity) | android.view.Gravity.CENTER_VERTICAL);
 
-        ((TextView) buttonViews[0]).setGravity(toGravity(titleGravity) | 0x10);
-        ((TextView) buttonViews[1]).setGravity(toGravity(contentGravity) | 0x10);
+        ((TextView) buttonViews[0]).setGravity(toGravity(titleGravity) | android.view.Gravity.CENTER_VERTICAL);
+        ((TextView) buttonViews[1]).setGravity(toGravity(contentGravity) | android.view.Gravity.CENTER_VERTICAL);
 
         super.setView(contentView);
     }

@@ -163,8 +163,7 @@ public class FeedFragment extends BaseFragment implements SearchView.OnQueryText
                     public void onLoaderReset(Loader loader) {
                     }
 
-                    public void applyCategories(Loader<List<Category>> loader, List<Category> data) {
-                        List<Category> categories = data;
+                    public void applyCategories(Loader<List<Category>> loader, List<Category> categories) {
                         if (categories != null) {
                             DialogUtils.showAddFeedDialog(getActivity(), event.feed, categories);
                         }

@@ -286,9 +286,9 @@ public class NavigationDrawerFragment extends BaseFragment {
         // Expand every group that contains the currently selected item
         if (groupItems != null && !groupItems.isEmpty() && childItems != null && !childItems.isEmpty()) {
             for (int c = 0; c < childItems.size(); c++) {
-                List<Item> categoyItems = childItems.get(c);
-                if (categoyItems != null && !categoyItems.isEmpty()) {
-                    for (Item categoryItem : categoyItems) {
+                List<Item> categoryItems = childItems.get(c);
+                if (categoryItems != null && !categoryItems.isEmpty()) {
+                    for (Item categoryItem : categoryItems) {
                         // getCurrentItem is non-null here because loadDrawerItems creates one when
                         // none exists.
                         if (app.getCurrentItem().getId().equals(categoryItem.getId())) {

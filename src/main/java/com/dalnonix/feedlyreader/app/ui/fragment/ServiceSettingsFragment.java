@@ -55,7 +55,7 @@ public class ServiceSettingsFragment extends BaseSettingsFragment {
 
         final Preference shareTargetPreference = findPreference("clear_default_share");
         final Preference mobilizerPreference = findPreference("clear_default_mobilizer");
-        final Preference readServcePreference = findPreference("clear_default_read_service");
+        final Preference readServicePreference = findPreference("clear_default_read_service");
 
         // The summary is only set while logged in. Logging out resets it to an empty string in the
         // dialog below.
@@ -204,10 +204,10 @@ public class ServiceSettingsFragment extends BaseSettingsFragment {
         int readService = ReadServicePrefs.getDefaultReadService(getActivity());
         // -1 means no default read service is saved, so the title gets no name appended.
         if (readService != -1) {
-            readServcePreference.setTitle(getString(R.string.clear_default_title) + " (" +
+            readServicePreference.setTitle(getString(R.string.clear_default_title) + " (" +
                     ReadServicePrefs.getReadServiceName(getActivity(), readService) + ")");
         }
-        readServcePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        readServicePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(getActivity())
@@ -219,7 +219,7 @@ public class ServiceSettingsFragment extends BaseSettingsFragment {
                                 ReadServicePrefs.clearDefaultReadService(getActivity());
                                 // Resetting the title drops the service name once the default is
                                 // cleared.
-                                readServcePreference.setTitle(R.string.clear_default_title);
+                                readServicePreference.setTitle(R.string.clear_default_title);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)

@@ -302,7 +302,7 @@ public class StreamFragment extends BaseFragment implements
                             AppSettings.setCurrentPosition(getActivity(), position);
                             //Open article
                             if (getActivity() instanceof MainActivity) {
-                                ((MainActivity) getActivity()).hideArticle();
+                                ((MainActivity) getActivity()).openArticle();
                             }
 
                         }
@@ -337,7 +337,7 @@ public class StreamFragment extends BaseFragment implements
         });
 
 
-        recyclerView.setTouchListener(swipeController);
+        recyclerView.setSwipeController(swipeController);
         Intent intent = getActivity().getIntent();
         if (intent != null) {
             boolean isFirst = intent.getBooleanExtra("is_first", false);
@@ -432,7 +432,7 @@ public class StreamFragment extends BaseFragment implements
             // redrawn from the second resume on.
             if (adapter != null && !firstResume) {
                 if (articles == null || articles.isEmpty()) {
-                    adapter.setLastPosition(0);
+                    adapter.setFooterState(0);
                     if (!firstResume) {
                         hintView.setText(R.string.all_read);
                     }
@@ -737,7 +737,7 @@ public class StreamFragment extends BaseFragment implements
         }
         //Set last position to 0
         if (adapter != null) {
-            adapter.setLastPosition(0);
+            adapter.setFooterState(0);
         }
         //列表文章重置并加载完毕的
         if (event.reset && articles != null) {
@@ -755,10 +755,10 @@ public class StreamFragment extends BaseFragment implements
             hasMore = (articles.size() < AppSettings.getArticlesCount(getActivity()));
             if (!hasMore) {
                 //Load last view when scroll to end
-                adapter.setLastPosition(2);
+                adapter.setFooterState(2);
             } else {
                 //Load last view
-                adapter.setLastPosition(1);
+                adapter.setFooterState(1);
             }
         } else {
             hasMore = false;

@@ -10,14 +10,14 @@ import android.view.MotionEvent;
  */
 public class SwipeRecyclerView extends RecyclerView {
 
-    private SwipeController touchListener;
+    private SwipeController swipeController;
 
     public SwipeRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setTouchListener(SwipeController touchListener) {
-        this.touchListener = touchListener;
+    public void setSwipeController(SwipeController swipeController) {
+        this.swipeController = swipeController;
     }
 
     @Override
@@ -25,11 +25,11 @@ public class SwipeRecyclerView extends RecyclerView {
         // A gesture that starts on a card is taken from the card, so its tap and long press reach
         // the controller only; the list still scrolls in onTouchEvent.
         boolean intercept = super.onInterceptTouchEvent(ev);
-        return (touchListener != null && touchListener.onInterceptTouchEvent(ev)) || intercept;
+        return (swipeController != null && swipeController.onInterceptTouchEvent(ev)) || intercept;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return (touchListener != null && touchListener.onTouchEvent(ev)) || super.onTouchEvent(ev);
+        return (swipeController != null && swipeController.onTouchEvent(ev)) || super.onTouchEvent(ev);
     }
 }

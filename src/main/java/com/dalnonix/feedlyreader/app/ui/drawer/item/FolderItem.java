@@ -8,17 +8,17 @@ public class FolderItem implements Item {
     private String title;
     private String id;
     private int count;
-    private boolean expanded;
+    private boolean syncExcluded;
 
     /**
-     * The count and expanded state are fixed at construction; there are no setters.
+     * The count and sync exclusion are fixed at construction; there are no setters.
      */
-    public FolderItem(String id, String title, int count, boolean expanded) {
+    public FolderItem(String id, String title, int count, boolean syncExcluded) {
 
         this.id = id;
         this.title = title;
         this.count = count;
-        this.expanded = expanded;
+        this.syncExcluded = syncExcluded;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class FolderItem implements Item {
         return count;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isSyncExcluded() {
+        return syncExcluded;
     }
 }
