@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 
 /**
@@ -74,7 +75,7 @@ public class InstapaperApi {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    if (statusCode == 403) {
+                    if (statusCode == HttpStatus.SC_FORBIDDEN) {
                         ToastUtils.showToast(activity, R.string.readlater_login_failed);
                     } else {
                         ToastUtils.showToast(activity, activity.getString(R.string.readlater_add_failed, activity.getString(R.string.instapaper)));

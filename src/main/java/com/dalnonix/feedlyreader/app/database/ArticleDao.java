@@ -48,14 +48,14 @@ public class ArticleDao {
 	}
 
 	/**
-	 * Deletes read articles whose read_time is at least the given number of days old. When saved
-	 * is true, starred articles are kept.
+	 * Deletes read articles whose read_time is at least the given number of days old. When
+	 * keepStarred is true, starred articles are kept.
 	 */
-	public void deleteOlderThan(int days, boolean saved) throws SQLException {
+	public void deleteOlderThan(int days, boolean keepStarred) throws SQLException {
 		DeleteBuilder<Article, String> db = articleDao.deleteBuilder();
 		Where<Article, String> where = db.where();
 		where.eq("unread", false);
-		if (saved) {
+		if (keepStarred) {
 			where.and().eq("star", false);
 		}
 		// Widened to long before multiplying so large day counts do not overflow int. For example,
@@ -339,18 +339,18 @@ public class ArticleDao {
 		// Ordering by id descending keeps paging stable when updated_time values are equal.
 		qb.orderBy("updated_time", asc).orderBy("id", false)
 				.limit(perPage).offset(perPage * page);
-		LogUtils.logDebug("ArticleDBHelper", qb.prepareStatementString());
+		LogUtils.logDebug("ArticleDao", qb.prepareStatementString());
 		List<Article> entries = qb.query();
 		for (Article article : entries) {
 			// One tag query per returned article.
-			List<ArticleTag> tags = articleTagDao.queryBuilder().where()
+			List<ArticleTag> articleTags = articleTagDao.queryBuilder().where()
 					.eq("article_id", new SelectArg(article.id))
 					.query();
-			List<Tag> articleTags = Lists.newArrayList();
-			for (ArticleTag at : tags) {
-				articleTags.add(at.tag);
+			List<Tag> tags = Lists.newArrayList();
+			for (ArticleTag at : articleTags) {
+				tags.add(at.tag);
 			}
-			article.tags = articleTags;
+			article.tags = tags;
 		}
 		return entries;
 	}

@@ -89,7 +89,7 @@ public class ArticleHtmlRenderer {
 	
 	public static String renderArticle(Context ctx, Article article, String originalHtml) {
 		CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(
-				article.crawled, System.currentTimeMillis(), 1000);
+				article.crawled, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
 		String blogName = "";
 		String faviconUrl = "";
 		

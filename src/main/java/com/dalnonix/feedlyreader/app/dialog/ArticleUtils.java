@@ -165,8 +165,7 @@ public class ArticleUtils {
                     unread ? "keepUnread" : "markAsRead",
                     "entries");
             StringEntity entity = new StringEntity(request.toJson());
-            final boolean requestUnread = unread;
-            ApiClient.post(context, ApiUrls.markersUrl, ApiClient.getAuthHeaders(context), entity, null,  requestUnread, new AsyncHttpResponseHandler() {
+            ApiClient.post(context, ApiUrls.markersUrl, ApiClient.getAuthHeaders(context), entity, null,  unread, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     LogUtils.logDebug("ArticleUtils", "markReadOrUnread " + String.valueOf(statusCode));

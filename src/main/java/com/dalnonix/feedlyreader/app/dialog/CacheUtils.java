@@ -52,10 +52,10 @@ public class CacheUtils {
 		LogUtils.logDebug("CacheUtils", "cleanupReadItems");
 		int cleanupDays = AppSettings.getReadItemsKeepDays(ctx);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		boolean cleanStarred = prefs.getBoolean("keep_starred_items", true);
+		boolean keepStarred = prefs.getBoolean("keep_starred_items", true);
 		ArticleDao articleDao = ArticleDao.getInstance(ctx);
 		try {
-			articleDao.deleteOlderThan(cleanupDays, cleanStarred);
+			articleDao.deleteOlderThan(cleanupDays, keepStarred);
 		} catch (SQLException e) {
 			LogUtils.logErrorWithException("CacheUtils", e.getMessage(), e);
 		}

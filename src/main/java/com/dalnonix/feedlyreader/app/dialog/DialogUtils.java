@@ -64,6 +64,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -94,11 +95,11 @@ public class DialogUtils {
     }
 
     /**
-     * Title and content are resource ids. The builder takes the current theme and a platform
+     * Title and confirm label are resource ids. The builder takes the current theme and a platform
      * cancel label, and callers can override either.
      */
-    public static ThemedDialog.ThemedDialogBuilder createTitledDialog(final Context context, final int title, final int content) {
-        ThemedDialog.ThemedDialogBuilder builder = new ThemedDialog.ThemedDialogBuilder(context, title, content);
+    public static ThemedDialog.ThemedDialogBuilder createTitledDialog(final Context context, final int title, final int confirmText) {
+        ThemedDialog.ThemedDialogBuilder builder = new ThemedDialog.ThemedDialogBuilder(context, title, confirmText);
         builder.setDarkTheme(ThemeUtils.isDarkTheme(context))
                 .setCancelTextRes(android.R.string.cancel);
 
@@ -106,11 +107,10 @@ public class DialogUtils {
     }
 
     /**
-     * Same as createTitledDialog but with literal strings. Callers pass "" for content when they
-     * supply a custom view.
+     * Same as createTitledDialog but with literal strings.
      */
-    public static ThemedDialog.ThemedDialogBuilder createTextDialog(final Context context, final String title, final String content) {
-        ThemedDialog.ThemedDialogBuilder builder = new ThemedDialog.ThemedDialogBuilder(context, title, content);
+    public static ThemedDialog.ThemedDialogBuilder createTextDialog(final Context context, final String title, final String confirmText) {
+        ThemedDialog.ThemedDialogBuilder builder = new ThemedDialog.ThemedDialogBuilder(context, title, confirmText);
         builder.setDarkTheme(ThemeUtils.isDarkTheme(context))
                 .setCancelTextRes(android.R.string.cancel);
 
@@ -213,7 +213,7 @@ public class DialogUtils {
 
         final LayoutInflater inflater = LayoutInflater.from(activity);
         final View dialogView = inflater.inflate(R.layout.dialog_listview, null);
-        final ListView categoryListView = (ListView) dialogView.findViewById(R.id.list);
+        final ListView tagListView = (ListView) dialogView.findViewById(R.id.list);
         final TextView empty = (TextView) dialogView.findViewById(R.id.empty);
 
         if (tags.size() > 0) {
@@ -223,7 +223,7 @@ public class DialogUtils {
         }
 
         final TagAdapter adapter = new TagAdapter(activity, tags);
-        categoryListView.setAdapter(adapter);
+        tagListView.setAdapter(adapter);
 
         final ThemedDialog dialog = createTitledDialog(activity, R.string.add_tag, R.string.save)
                 .setNeutralText(R.string.add)
@@ -651,7 +651,7 @@ public class DialogUtils {
                         subscription.title = titleEdit.getText().toString();
                         subscription.syncExcluded = syncExcluded.isChecked();
                         // This compares against the old stored values, so it has to run before
-                        // lines 581-582 assign the new ones. Articles in App's collection may hold
+                        // the assignments below set the new ones. Articles in App's collection may hold
                         // their own subscription object, and those copies are brought in line
                         // here. Only articles whose subscription id matches are touched.
                         if (subscription.load_content != loadContent.getSelectedItemPosition() ||
@@ -737,11 +737,11 @@ public class DialogUtils {
      * subscriptions on success. Nothing is removed locally here.
      */
     public static void confirmDeleteCategory(final FragmentActivity activity, final Category category) {
-        final ThemedDialog builder = createTextDialog(activity, activity.getString(R.string.delete) + " " + category.label, activity.getString(android.R.string.ok))
+        final ThemedDialog dialog = createTextDialog(activity, activity.getString(R.string.delete) + " " + category.label, activity.getString(android.R.string.ok))
                 .setContent(activity.getString(R.string.delete_message))
                 .build();
 
-        builder.setCallback(new ThemedDialog.ThemedDialogCallback() {
+        dialog.setCallback(new ThemedDialog.ThemedDialogCallback() {
             @Override
             public void onPositive() {
                 try {
@@ -791,7 +791,7 @@ public class DialogUtils {
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     /**
@@ -934,7 +934,7 @@ public class DialogUtils {
                                         // and triggers the sync. Other success codes change
                                         // nothing.
                                         progressDialog.dismiss();
-                                        if (statusCode == 200) {
+                                        if (statusCode == HttpStatus.SC_OK) {
                                             feed.subscribed = true;
                                             BusProvider.getBus().post(new Marker());
 

@@ -95,7 +95,7 @@ public class NavDataLoader {
 					"star = 1 and unread = 1", 
 					null, includeEmpty, ((App)act.getApplication()).getLastSyncTime());
 		} catch (SQLException e) {
-			LogUtils.logErrorWithException("Nav1Utils", e.getMessage(), e);
+			LogUtils.logErrorWithException("NavDataLoader", e.getMessage(), e);
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class NavDataLoader {
 				addItem(new TagItem(tag), null);
 			}
 		} catch (SQLException e) {
-			LogUtils.logErrorWithException("Nav1Utils", e.getMessage(), e);
+			LogUtils.logErrorWithException("NavDataLoader", e.getMessage(), e);
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class NavDataLoader {
 		try {
 			categories = CategoryDao.getInstance(act).getAllCategories();
 		} catch (SQLException e) {
-			LogUtils.logErrorWithException("Nav1Utils", e.getMessage(), e);
+			LogUtils.logErrorWithException("NavDataLoader", e.getMessage(), e);
 		}
 		
 		return categories;
@@ -153,7 +153,7 @@ public class NavDataLoader {
 				
 			}
 		} catch (SQLException e) {
-			LogUtils.logErrorWithException("Nav1Utils", e.getMessage(), e);
+			LogUtils.logErrorWithException("NavDataLoader", e.getMessage(), e);
 		}
 	}
 	
@@ -162,7 +162,7 @@ public class NavDataLoader {
 	 */
 	private void loadUncategorizedSubscriptions(FragmentActivity act) {
 		try {
-			List<Subscription> uncategorizedSubs = SubscriptionDao.getInstance(act).getSubscriptionsByCategory((String)null);
+			List<Subscription> uncategorizedSubs = SubscriptionDao.getInstance(act).getSubscriptionsByCategory(null);
 			if (uncategorizedSubs != null && !uncategorizedSubs.isEmpty()) {
 				for (Subscription subscription : uncategorizedSubs) {
 					if (includeEmpty || subscription.count > 0) {
@@ -171,7 +171,7 @@ public class NavDataLoader {
 				}
 			}
 		} catch (SQLException e) {
-			LogUtils.logErrorWithException("Nav1Utils", e.getMessage(), e);
+			LogUtils.logErrorWithException("NavDataLoader", e.getMessage(), e);
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class NavDataLoader {
 		try {
 			unreadCount = (int)ArticleDao.getInstance(act).countArticles(false);
 		} catch (SQLException e) {
-			LogUtils.logErrorWithException("Nav1Utils", e.getMessage(), e);
+			LogUtils.logErrorWithException("NavDataLoader", e.getMessage(), e);
 		}
 	}
 	

@@ -83,13 +83,13 @@ public class SubscriptionUtils {
 					null,
 					new AsyncHttpResponseHandler() {
 						@Override
-						public void onSuccess(int arg0, Header[] arg1,
-								byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers,
+								byte[] responseBody) {
 						}
 
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
 						}
 
 						// Fires on both success and failure, so listeners always learn that the
@@ -132,8 +132,8 @@ public class SubscriptionUtils {
 							ApiClient.getAuthHeaders(context),
 							null, new AsyncHttpResponseHandler() {
 								@Override
-								public void onSuccess(int arg0, Header[] arg1,
-										byte[] arg2) {
+								public void onSuccess(int statusCode, Header[] headers,
+										byte[] responseBody) {
 									try {
 										ArticleDao.getInstance(context).deleteBySubscription(
 												subscription.id);
@@ -160,13 +160,13 @@ public class SubscriptionUtils {
 								}
 
 								@Override
-								public void onFailure(int arg0, Header[] arg1,
-										byte[] arg2, Throwable arg3) {
+								public void onFailure(int statusCode, Header[] headers,
+										byte[] responseBody, Throwable error) {
 									ToastUtils.showToast(context, R.string.unsubscribe_failure);
-									if (arg3 != null
-											&& !TextUtils.isEmpty(arg3.getMessage())) {
+									if (error != null
+											&& !TextUtils.isEmpty(error.getMessage())) {
 										LogUtils.logErrorWithException("SubscriptionUtils",
-												arg3.getMessage(), arg3);
+												error.getMessage(), error);
 									}
 								}
 							});
@@ -230,52 +230,52 @@ public class SubscriptionUtils {
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2,
-							List<Subscription> arg3) {
-						handleSuccess(arg0, arg1, arg2, arg3);
+					public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse,
+							List<Subscription> response) {
+						handleSuccess(statusCode, headers, rawJsonResponse, response);
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1,
-							Throwable arg2, String arg3, List<Subscription> arg4) {
-						handleFailure(arg0, arg1, arg2, arg3, arg4);
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, String rawJsonData, List<Subscription> errorResponse) {
+						handleFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 					}
 
-					public void handleSuccess(int arg0, Header[] arg1,
-							String arg2, List<Subscription> arg3) {
+					public void handleSuccess(int statusCode, Header[] headers,
+							String rawJsonResponse, List<Subscription> subscriptions) {
 						// A null or empty list leaves the stored subscriptions untouched and posts
 						// no update event.
-						if (arg3 != null && arg3.size() > 0) {
-							saveSubscriptions(context, arg3);
+						if (subscriptions != null && subscriptions.size() > 0) {
+							saveSubscriptions(context, subscriptions);
 							BusProvider.getBus().post(new RefreshDrawerEvent());
 						}
 
 					}
 
-					public void handleFailure(int arg0, Header[] arg1,
-							Throwable arg2, String arg3, List<Subscription> arg4) {
+					public void handleFailure(int statusCode, Header[] headers,
+							Throwable throwable, String rawJsonData, List<Subscription> errorResponse) {
 						LogUtils.logError(
 								SubscriptionUtils.class.getSimpleName(),
-								arg3 + "\n" + arg2.getMessage());
+								rawJsonData + "\n" + throwable.getMessage());
 						ToastUtils.showToast(context, R.string.sync_subscription_failure);
 					}
 
 					@Override
-					protected List<Subscription> parseResponse(String arg0,
-							boolean arg1) throws Throwable {
-						return parseSubscriptions(arg0, arg1);
+					protected List<Subscription> parseResponse(String rawJsonData,
+							boolean isFailure) throws Throwable {
+						return parseSubscriptions(rawJsonData, isFailure);
 					}
 
 					protected List<Subscription> parseSubscriptions(
-							String arg0, boolean arg1) throws Throwable {
+							String rawJsonData, boolean isFailure) throws Throwable {
 						List<Subscription> subscriptions;
-						// arg1 is true when parsing a failure response, and then no list is built.
+						// isFailure is true when parsing a failure response, and then no list is built.
 						// An empty body also yields null.
-						if (arg1 || TextUtils.isEmpty(arg0)) {
+						if (isFailure || TextUtils.isEmpty(rawJsonData)) {
 							subscriptions = null;
 						} else {
 							subscriptions = GsonUtils
-									.fromJson(arg0,
+									.fromJson(rawJsonData,
 											new TypeToken<List<Subscription>>() {
 											}.getType());
 						}

@@ -61,7 +61,7 @@ public class SyncUtils {
         // Zero or negative counts post nothing.
         if (unreadNumber > 0) {
             //获取未读总数
-            int totalUnreadCount = SubscriptionUtils.getUnreadCount(context, (String) null);
+            int totalUnreadCount = SubscriptionUtils.getUnreadCount(context, null);
             //自定义软件通知栏信息
             NotificationCompat.Builder unreadBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_notification_rss)//通知图标

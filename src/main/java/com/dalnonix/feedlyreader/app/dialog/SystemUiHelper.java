@@ -43,7 +43,7 @@ public class SystemUiHelper {
     /**
      * 进入沉浸式全屏模式
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void enterImmersiveMode() {
         // API 19 flags. Layout flags stretch content under the bars, and the hide flags remove the
         // bars.
@@ -56,7 +56,7 @@ public class SystemUiHelper {
         );
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void exitImmersiveMode() {
         // 0 clears every flag, so the bars show. On Lollipop and later the layout still extends
         // under them.

@@ -102,12 +102,11 @@ public class ThemeUtils {
                 restartActivity(activity);
             }
         });
-        ThemedDialog dialog = new ThemedDialog.ThemedDialogBuilder(activity, activity.getString(R.string.themes), "")
+        final ThemedDialog dialog = new ThemedDialog.ThemedDialogBuilder(activity, activity.getString(R.string.themes), "")
                 .setDarkTheme(isDarkTheme(activity))
                 .build();
 
         dialog.setCustomView(gridView);
-        final ThemedDialog finalDialog = dialog;
         dialog.setCallback(new ThemedDialog.ThemedDialogCallback() {
             @Override
             public void onPositive() {
@@ -118,7 +117,7 @@ public class ThemeUtils {
             public void onNegative() {
                 // Only the negative button dismisses the dialog; picking a swatch restarts the
                 // activity instead.
-                finalDialog.dismiss();
+                dialog.dismiss();
             }
 
             @Override

@@ -12,8 +12,7 @@ public class WidgetUtils {
     public static int[] getWidgetIds(Context context) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ComponentName cn = new ComponentName(context, IconAppWidgetProvider.class);
-        int[] appWidgetIds = manager.getAppWidgetIds(cn);
-        return appWidgetIds;
+        return manager.getAppWidgetIds(cn);
     }
 
     /**
@@ -29,7 +28,7 @@ public class WidgetUtils {
         int count;
         switch (type) {
             case 0:
-                count = SubscriptionUtils.getUnreadCount(context, (String) null);
+                count = SubscriptionUtils.getUnreadCount(context, null);
                 break;
             case 1:
                 count = CategoryUtils.getCategoryUnreadCount(context, id);

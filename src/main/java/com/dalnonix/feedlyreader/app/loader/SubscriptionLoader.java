@@ -18,7 +18,7 @@ public class SubscriptionLoader extends AsyncTaskLoader<List<Subscription>> {
     private List<Subscription> subscriptions;
     private SubscriptionDao database;
     private boolean all;
-    private boolean unfiltered;
+    private boolean unreadOnly;
     private String categoryId;
 
 
@@ -32,11 +32,11 @@ public class SubscriptionLoader extends AsyncTaskLoader<List<Subscription>> {
         return loadSubscriptions();
     }
 
-    public SubscriptionLoader(Context context, boolean unfiltered, String categoryId) {
+    public SubscriptionLoader(Context context, boolean unreadOnly, String categoryId) {
         super(context);
         database = SubscriptionDao.getInstance(context);
         this.subscriptions=null;
-        this.unfiltered = unfiltered;
+        this.unreadOnly = unreadOnly;
         this.categoryId = categoryId;
 
     }

@@ -21,7 +21,7 @@ public class TagLoader extends AsyncTaskLoader<List<Tag>> {
     private List<Tag> tags;
     private boolean global;
     private String articleId;
-    private boolean unreadOnly;
+    private boolean includeEmpty;
 
     @Override
     public void deliverResult(List<Tag> data) {
@@ -43,7 +43,7 @@ public class TagLoader extends AsyncTaskLoader<List<Tag>> {
     public List<Tag> loadTags() {
         try {
             if (global) {
-                return database.getTagsWithUnreadCount(unreadOnly);
+                return database.getTagsWithUnreadCount(includeEmpty);
             } else if (!TextUtils.isEmpty(articleId)) {
                 List<Tag> tags = new ArrayList<>();
                 // Each article-tag link is unwrapped to its tag, keeping the order of the links.
@@ -57,7 +57,7 @@ public class TagLoader extends AsyncTaskLoader<List<Tag>> {
             }
 
         } catch (SQLException e) {
-            LogUtils.logErrorWithException("CategoryLoader", e.getMessage(), e);
+            LogUtils.logErrorWithException("TagLoader", e.getMessage(), e);
         }
         // Reached only after a query failure; delivering null keeps any cached tags.
         return null;

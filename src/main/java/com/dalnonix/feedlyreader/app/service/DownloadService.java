@@ -29,6 +29,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicHeader;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -256,7 +257,7 @@ public class DownloadService extends IntentService {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, File errorResponse) {
                             if (throwable != null) {
                                 // Failures with status 404, 301 or 303 are not logged.
-                                if (statusCode != 404 && statusCode != 301 && statusCode != 303) {
+                                if (statusCode != HttpStatus.SC_NOT_FOUND && statusCode != HttpStatus.SC_MOVED_PERMANENTLY && statusCode != HttpStatus.SC_SEE_OTHER) {
                                     LogUtils.logErrorWithException(TAG, throwable.getMessage(), throwable);
                                 }
                             }
@@ -287,7 +288,7 @@ public class DownloadService extends IntentService {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File errorResponse) {
                                     if (throwable != null) {
-                                        if (statusCode != 404 && statusCode != 301 && statusCode != 303) {
+                                        if (statusCode != HttpStatus.SC_NOT_FOUND && statusCode != HttpStatus.SC_MOVED_PERMANENTLY && statusCode != HttpStatus.SC_SEE_OTHER) {
                                             LogUtils.logErrorWithException(TAG, throwable.getMessage(), throwable);
                                         }
                                     }

@@ -279,10 +279,9 @@ public class SyncService extends IntentService {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           String responseString, Throwable throwable) {
-                        String body = responseString;
                         // Only a failure body containing "token expired" starts a token refresh.
                         // Any other failure is ignored, and the sync continues.
-                        if (!TextUtils.isEmpty(body) && body.contains("token expired")) {
+                        if (!TextUtils.isEmpty(responseString) && responseString.contains("token expired")) {
                             refreshToken();
                         }
                     }
@@ -340,7 +339,7 @@ public class SyncService extends IntentService {
                         // A failed response or an empty body yields null, which handleSuccess
                         // treats as nothing to save.
                         if (!isFailure && !TextUtils.isEmpty(jsonData)) {
-                            subscriptions = (List<Subscription>) GsonUtils.fromJson(jsonData,
+                            subscriptions = GsonUtils.fromJson(jsonData,
                                     new TypeToken<List<Subscription>>() {
                                     }.getType());
                         }
