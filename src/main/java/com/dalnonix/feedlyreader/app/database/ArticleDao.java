@@ -205,12 +205,12 @@ public class ArticleDao {
 		});
 	}
 
-	public void markSubscriptionsRead(List<String> subscription)
+	public void markSubscriptionsRead(List<String> subscriptionIds)
 			throws SQLException {
 		UpdateBuilder ub = articleDao.updateBuilder();
 		ub.updateColumnValue("unread", false);
 		ub.updateColumnValue("read_time", System.currentTimeMillis());
-		ub.where().in("subscription_id", subscription).and()
+		ub.where().in("subscription_id", subscriptionIds).and()
 				.eq("unread", true);
 		ub.update();
 	}

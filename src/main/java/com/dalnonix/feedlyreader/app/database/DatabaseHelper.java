@@ -11,7 +11,6 @@ import com.dalnonix.feedlyreader.app.database.model.SubscriptionCategory;
 import com.dalnonix.feedlyreader.app.database.model.Tag;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
-import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -168,22 +167,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * transaction.
 	 */
 	public void clearAllData() throws SQLException {
-		DeleteBuilder<Subscription, String> subscription = getSubscriptionDao()
-				.deleteBuilder();
-		subscription.delete();
-		DeleteBuilder<Article, String> article = getArticleDao()
-				.deleteBuilder();
-		article.delete();
-		DeleteBuilder<Tag, String> tag = getTagDao().deleteBuilder();
-		tag.delete();
-		DeleteBuilder<Category, String> category = getCategoryDao()
-				.deleteBuilder();
-		category.delete();
-		DeleteBuilder<SubscriptionCategory, String> subscriptionCategory = getSubscriptionCategoryDao()
-				.deleteBuilder();
-		subscriptionCategory.delete();
-		DeleteBuilder<ArticleTag, String> articleTag = getArticleTagDao()
-				.deleteBuilder();
-		articleTag.delete();
+		getSubscriptionDao().deleteBuilder().delete();
+		getArticleDao().deleteBuilder().delete();
+		getTagDao().deleteBuilder().delete();
+		getCategoryDao().deleteBuilder().delete();
+		getSubscriptionCategoryDao().deleteBuilder().delete();
+		getArticleTagDao().deleteBuilder().delete();
 	}
 }

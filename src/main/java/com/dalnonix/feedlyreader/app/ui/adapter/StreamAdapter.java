@@ -482,7 +482,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
 
             int pos = 0;
-            boolean flag = true;
+            boolean scanning = true;
 
             // Example with index 100: if "。" is found at position 120, the result is the first 121
             // characters.
@@ -496,27 +496,27 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 } else {
                     // extend the cut to the end of the current Latin word
                     if (index + 1 < text.length()) {
-                        while (flag) {
+                        while (scanning) {
 
                             if (index >= size) {
-                                flag = false;
+                                scanning = false;
                                 continue;
                             }
 
-                            String text1 = text.substring(index, index + 1);
+                            String character = text.substring(index, index + 1);
                             try {
                                 // Characters that are not ASCII encode to '?', which is below 'A',
                                 // so the scan stops there.
-                                byte char2 = text1.getBytes("US-ASCII")[0];
+                                byte code = character.getBytes("US-ASCII")[0];
                                 // The test covers codes 'A' through 'z', which also includes [ \ ]
                                 // ^ _ and the backtick.
-                                if ((char2 < 'A') || (char2 > 'z')) {
-                                    flag = false;
+                                if ((code < 'A') || (code > 'z')) {
+                                    scanning = false;
                                 } else {
                                     index++;
                                 }
                             } catch (UnsupportedEncodingException e) {
-                                flag = false;
+                                scanning = false;
                             }
                         }
                     }

@@ -868,7 +868,7 @@ public class StreamFragment extends BaseFragment implements
     /**
      * Load articles of the specified feed
      */
-    public void loadArticles(boolean scrollTop, boolean showProgress) {
+    public void loadArticles(boolean scrollTop, boolean notifyList) {
         if (scrollTop) {
             scrollToTop();
         }
@@ -884,7 +884,7 @@ public class StreamFragment extends BaseFragment implements
         // onArticlesLoadFinished and onStop clear the flag.
         if (!loading) {
             loading = true;
-            ArticleUtils.reloadArticles(getActivity(), scrollTop, showProgress);
+            ArticleUtils.reloadArticles(getActivity(), scrollTop, notifyList);
         }
     }
 
