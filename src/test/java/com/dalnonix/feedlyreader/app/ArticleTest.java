@@ -44,7 +44,7 @@ import java.util.List;
 
 import stubs.ReadLaterStub;
 
-/** The article viewer (issue 7): open from a card, page, close; volume keys; star / keep unread; send; offline copy. */
+/** The article viewer: open from a card, page, close; volume keys; star / keep unread; send; offline copy. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 
@@ -96,7 +96,7 @@ public class ArticleTest {
         throw new AssertionError("no entry " + id);
     }
 
-    /** Job 11: a tapped card opens in the viewer, which pages next / previous; back closes it and the list scrolls back. */
+    /** A tapped card opens in the viewer, which pages next / previous; back closes it and the list scrolls back. */
     @Test
     public void tappedCardOpensPagesAndBackReturnsToTheList() throws Exception {
         open(1);
@@ -139,7 +139,7 @@ public class ArticleTest {
         assertFalse(main.isArticleShown());
     }
 
-    /** Job 9: with "previous / next article" the volume keys page the viewer, and both key events are taken. */
+    /** With "previous / next article" the volume keys page the viewer, and both key events are taken. */
     @Test
     public void volumeKeysPageTheViewer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("article_volume_key", "2").commit();
@@ -154,7 +154,7 @@ public class ArticleTest {
         assertTrue(shows(0));
     }
 
-    /** Jobs 10, 12: the shown article is read; star and keep unread from the viewer reach the reader. */
+    /** The shown article is read; star and keep unread from the viewer reach the reader. */
     @Test
     public void starAndKeepUnreadFromTheViewer() throws Exception {
         int position = 0;
@@ -173,7 +173,7 @@ public class ArticleTest {
         assertTrue(article.unread);
     }
 
-    /** Job 16: send picks a read-later service, which becomes the default for the next send. */
+    /** Send picks a read-later service, which becomes the default for the next send. */
     @Test
     public void sendFromTheViewer() throws Exception {
         InstapaperApi.saveCredentials(main, ReadLaterStub.USER, ReadLaterStub.PASSWORD);
@@ -189,7 +189,7 @@ public class ArticleTest {
         assertEquals(app.getArticles().get(0).url, saved.get(1).getAsJsonObject().get("url").getAsString());
     }
 
-    /** Job 34: a downloaded article opens from its stored copy (whole page, or feed content with local images). */
+    /** A downloaded article opens from its stored copy (whole page, or feed content with local images). */
     @Test
     public void cachedArticleShowsItsStoredCopy() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

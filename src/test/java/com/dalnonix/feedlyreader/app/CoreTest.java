@@ -46,7 +46,7 @@ public class CoreTest {
         return article;
     }
 
-    /** Jobs 4, 5, 13: links saved with an entry land in article_tag, which the tag stream and the drawer's raw SQL read. */
+    /** Links saved with an entry land in article_tag, which the tag stream and the drawer's raw SQL read. */
     @Test
     public void tagLinkFeedsTagStreamAndDrawerCount() throws Exception {
         String tagId = "user/u1/tag/News";

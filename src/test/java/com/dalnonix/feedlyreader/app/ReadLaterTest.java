@@ -49,7 +49,7 @@ import java.time.Duration;
 
 import stubs.ReadLaterStub;
 
-/** Read-later services (issue 8): accounts in Settings > services (job 40), sending from a swipe (job 16). */
+/** Read-later services: accounts in Settings > services, sending from a swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadLaterTest {
 

@@ -74,7 +74,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs of issue 5 against the reader stub: sign-in, sync, browsing, marking, tags, subscriptions, logout. */
+/** Against the reader stub: sign-in, sync, browsing, marking, tags, subscriptions, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 

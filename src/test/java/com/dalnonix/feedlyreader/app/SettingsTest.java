@@ -66,7 +66,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Settings screens, the scheduled sync and cleanup, stopping from a notification, themes and the widget (issue 9). */
+/** Settings screens, the scheduled sync and cleanup, stopping from a notification, themes and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -135,7 +135,7 @@ public class SettingsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    /** Job 32: auto sync every 30 minutes; when the alarm fires with the app left, new unread items are notified. */
+    /** Auto sync every 30 minutes; when the alarm fires with the app left, new unread items are notified. */
     @Test
     public void scheduledSyncNotifiesNewUnreadItems() throws Exception {
         ActivityController<SettingActivity> sync = screen(0);
@@ -161,7 +161,7 @@ public class SettingsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** Job 33: tapping the ongoing sync or download notification and confirming stops the work. */
+    /** Tapping the ongoing sync or download notification and confirming stops the work. */
     @Test
     public void stopFromTheOngoingNotifications() throws Exception {
         SyncingService.syncing = SyncingService.manualSync = true;
@@ -179,7 +179,7 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.stopping), shadowOf(notification(1000121)).getContentText());
     }
 
-    /** Job 35: keep read items 1 day; the cleanup alarm removes older read items, starred ones kept. */
+    /** Keep read items 1 day; the cleanup alarm removes older read items, starred ones kept. */
     @Test
     public void scheduledCleanupRemovesOldReadItems() throws Exception {
         ActivityController<SettingActivity> cache = screen(5);
@@ -200,7 +200,7 @@ public class SettingsTest {
         assertTrue(ArticleDao.getInstance(app).hasArticle("td-003")); // starred
     }
 
-    /** Jobs 36-39, 41: each settings screen opens with its stored values shown. */
+    /** Each settings screen opens with its stored values shown. */
     @Test
     public void everyScreenShowsTheCurrentValues() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sync_frequency", "30")
@@ -231,7 +231,7 @@ public class SettingsTest {
                 .startsWith(app.getString(R.string.special_thanks)));
     }
 
-    /** Job 37: remove offline data clears the stored copies and the cached marks. */
+    /** Remove offline data clears the stored copies and the cached marks. */
     @Test
     public void removeOfflineData() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -249,7 +249,7 @@ public class SettingsTest {
         assertEquals(0, ArticleDao.getInstance(app).getCached(article.id));
     }
 
-    /** Job 39: clear the articles cache and the images cache. */
+    /** Clear the articles cache and the images cache. */
     @Test
     public void clearCaches() throws Exception {
         ActivityController<SettingActivity> cache = screen(5);
@@ -265,7 +265,7 @@ public class SettingsTest {
         assertFalse(image.exists());
     }
 
-    /** Job 42: a swatch of the theme picker restarts the screen in that theme. */
+    /** A swatch of the theme picker restarts the screen in that theme. */
     @Test
     public void themePickerRestartsInTheChosenTheme() throws Exception {
         main.findViewById(R.id.themes).performClick();
@@ -289,7 +289,7 @@ public class SettingsTest {
         return null;
     }
 
-    /** Jobs 43, 44: the widget shows the chosen feed's unread count, follows marks, and a tap opens that feed. */
+    /** The widget shows the chosen feed's unread count, follows marks, and a tap opens that feed. */
     @Test
     public void widgetShowsAFeedsUnreadCountAndOpensIt() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

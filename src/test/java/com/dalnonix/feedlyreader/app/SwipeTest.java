@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import stubs.ReaderStub;
 
-/** Touches on the stream list (issue 6): swipe actions, tap, long press, paging and mark read on scroll. */
+/** Touches on the stream list: swipe actions, tap, long press, paging and mark read on scroll. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTest {
 
