@@ -183,12 +183,12 @@ public class FeedFragment extends BaseFragment implements SearchView.OnQueryText
     }
 
     @Override
-    public boolean onQueryTextSubmit(String url) {
+    public boolean onQueryTextSubmit(String query) {
         // Empty queries are ignored. Returning true tells SearchView the submit was handled, so it
         // starts no default search.
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(query)) {
             try {
-                SearchUtils.searchFeedly(getActivity(), url);
+                SearchUtils.searchFeedly(getActivity(), query);
                 // Focus is only dropped after the search request was issued.
                 searchView.clearFocus();
             } catch (UnsupportedEncodingException e) {

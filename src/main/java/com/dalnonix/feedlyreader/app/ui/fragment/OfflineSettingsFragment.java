@@ -28,8 +28,8 @@ public class OfflineSettingsFragment extends BaseSettingsFragment {
         // values change, their summaries are updated to reflect the new value.
         bindPreferenceSummary(findPreference("save_article_content"));
 
-        Preference removeOfflineOpts = findPreference("remove_offline_data");
-        removeOfflineOpts.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference removeOfflineData = findPreference("remove_offline_data");
+        removeOfflineData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(getActivity())
